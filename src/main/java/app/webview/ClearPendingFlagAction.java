@@ -1,0 +1,38 @@
+/*
+ * Publishes an item inserted with the pending flag by setting is_pending to 0, then passes
+ * downloadId to the helper's e method. It is meant to run as a ThrowingAction, so a failure
+ * surfaces as an exception.
+ */
+package app.webview;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+
+public final class ClearPendingFlagAction implements functions.ThrowingAction {
+    public final ContentResolver resolver;
+    public final Uri uri;
+    public final com.google.firebase.messaging.v_2 downloadHelper;
+    public final String downloadId;
+
+    public ClearPendingFlagAction(ContentResolver resolver, Uri uri, com.google.firebase.messaging.v_2 downloadHelper, String downloadId) {
+        this.resolver = resolver;
+        this.uri = uri;
+        this.downloadHelper = downloadHelper;
+        this.downloadId = downloadId;
+    }
+
+    @Override
+    public final Object invoke() {
+        ContentValues values = new ContentValues();
+        // is_pending is the MediaStore column; while it is 1, the item is hidden from other apps.
+        values.put("is_pending", Integer.valueOf(0));
+        // Exactly one row must change. If the URI matches no row, or more than one, the action
+        // throws and the helper call is skipped.
+        if (resolver.update(uri, values, null, null) != 1) {
+            throw new IllegalStateException("Check failed.");
+        }
+        downloadHelper.e(downloadId);
+        return core.EmptyResult.INSTANCE;
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Moves a finished temporary file into the target directory under its final name, then registers
+ * it with DownloadManager as a completed download. If registration throws, fileName is passed to
+ * the helper's e method instead.
+ */
+package app.webview;
+
+import android.app.DownloadManager;
+
+import java.io.File;
+
+public final class DownloadCompleteAction implements functions.ThrowingAction {
+    public final File directory;
+    public final String fileName;
+    public final File tempFile;
+    public final com.google.firebase.messaging.v_2 downloadHelper;
+    public final String mimeType;
+
+    public DownloadCompleteAction(File directory, String fileName, File tempFile, com.google.firebase.messaging.v_2 downloadHelper, String mimeType) {
+        this.directory = directory;
+        this.fileName = fileName;
+        this.tempFile = tempFile;
+        this.downloadHelper = downloadHelper;
+        this.mimeType = mimeType;
+    }
+
+    @Override
+    public final Object invoke() {
+        File file = new File(directory, fileName);
+        // Refuses to overwrite an existing file. A rename that fails, for example across
+        // filesystems, also throws, and the temporary file stays where it was.
+        if (file.exists() || !tempFile.renameTo(file)) {
+            throw new IllegalStateException("Check failed.");
+        }
+        Object result;
+        try {
+            // Title and description are both fileName; the two true flags make the file visible to
+            // the media scanner and show a completion notification.
+            result = ((DownloadManager) downloadHelper.b).addCompletedDownload(fileName, fileName, true, mimeType, file.getPath(), file.length(), true);
+        } catch (Throwable th) {
+            // Catches any Throwable and turns it into a Failure, so registration errors never
+            // escape this method.
+            result = new core.Failure(th);
+        }
+        // Registering with the download manager failed
+        if ((result instanceof core.Failure ? ((core.Failure) result).exception : null) != null) {
+            downloadHelper.e(fileName);
+        }
+        return core.EmptyResult.INSTANCE;
+    }
+}

@@ -1,0 +1,8 @@
+package app.webview;
+
+public enum UrlKind {
+   INTERNAL,
+   EXTERNAL,
+   DOWNLOAD,
+   BLOCKED
+}

@@ -1,0 +1,204 @@
+/*
+ * Turns incoming push messages into notifications that open the app, and stores refreshed push
+ * tokens. onMessageReceived takes the title and body from the notification payload, falling back
+ * to the data map. It then checks permission, makes sure the channel exists and builds a
+ * PendingIntent to MainActivity, optionally with an internal URL, before posting directly or
+ * through the side channel. onNewToken saves the token in preferences and forwards it to the
+ * static tokenListener if one is set.
+ */
+package io.nordera.app;
+
+import app.webview.MessagingCompanion;
+import app.webview.UrlKind;
+import app.webview.UrlRules;
+
+import push.PushTokenListener;
+
+import runtime.Intrinsics;
+
+import text.StringUtils;
+
+import helpers.InsetsHelper;
+
+import collections.DataMap;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.j_2;
+import com.google.firebase.messaging.u_2;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import notifications.ExpandedTextStyle;
+import notifications.NotificationBuilder;
+import notifications.NotificationPoster;
+import notifications.SideChannelManager;
+import notifications.SideChannelNotifyTask;
+
+import permissions.Permissions;
+
+public final class SerpentMessagingService extends FirebaseMessagingService {
+    public static final String CHANNEL_ID = "serpent_alerts";
+    public static final MessagingCompanion Companion = new MessagingCompanion();
+    /**
+     * Volatile, so a listener set on another thread is seen when a token arrives; while it is
+     * null, nobody is notified.
+     */
+    static volatile PushTokenListener tokenListener;
+    private static final String KEY_FCM_TOKEN = "fcm_token";
+    private static final String PREFS_NAME = "serpent_push";
+    /**
+     * Starts at 1000 and is incremented before each use, so the first notification id is 1001, and
+     * each id also serves as the PendingIntent request code.
+     */
+    private static final AtomicInteger nextId = new AtomicInteger(1000);
+
+    private final void ensureChannel() {
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        // Creates the channel only when it is absent, so repeated messages do not recreate it; a
+        // null manager silently skips creation.
+        if (notificationManager != null && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+            // Importance 3: default importance.
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), 3);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    @Override
+    public void onMessageReceived(u_2 message) {
+        String notificationTitle;
+        String title;
+        Intrinsics.checkParameterNotNull(message, "message");
+        String dataBody = null;
+        // message.c is built lazily from message.a, and only when the payload has a notification
+        // part; the same step repeats before the body is read.
+        if (message.c == null && InsetsHelper.hasNotification(message.a)) {
+            message.c = new j_2(new InsetsHelper(message.a));
+        }
+        j_2 titleSource = message.c;
+        // The title comes from the notification title if non-blank, else the data map's title if
+        // non-blank, else the channel name string. For example, a blank notification title with
+        // the data title "Sale" yields "Sale".
+        if (titleSource == null || (notificationTitle = (String) titleSource.a) == null || StringUtils.isBlank(notificationTitle)) {
+            title = null;
+        } else {
+            title = notificationTitle;
+        }
+        if (title == null) {
+            DataMap data = (DataMap) message.a();
+            String dataTitle = (String) data.get("title");
+            title = (dataTitle == null || StringUtils.isBlank(dataTitle)) ? null : dataTitle;
+            if (title == null) {
+                title = getString(R.string.notification_channel_name);
+                Intrinsics.checkValueNotNull(title, "getString(...)");
+            }
+        }
+        if (message.c == null && InsetsHelper.hasNotification(message.a)) {
+            message.c = new j_2(new InsetsHelper(message.a));
+        }
+        j_2 bodySource = message.c;
+        String body = bodySource != null ? (String) bodySource.b : null;
+        // A message with no non-blank body in either place is dropped without a notification,
+        // unlike a missing title, which falls back to a default.
+        if (body == null || StringUtils.isBlank(body)) {
+            DataMap data2 = (DataMap) message.a();
+            String dataBodyValue = (String) data2.get("body");
+            if (dataBodyValue != null && !StringUtils.isBlank(dataBodyValue)) {
+                dataBody = dataBodyValue;
+            }
+            if (dataBody == null) {
+                return;
+            }
+            body = dataBody;
+        }
+        // From API 33 on, the message is dropped unless POST_NOTIFICATIONS is granted, which
+        // checkSelfPermission reports as 0.
+        if (Build.VERSION.SDK_INT >= 33 && Permissions.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            return;
+        }
+        ensureChannel();
+        DataMap data3 = (DataMap) message.a();
+        String rawUrl = (String) data3.get("url");
+        // The url is trimmed, and a missing one becomes empty, which selects the plain launch
+        // intent below.
+        String url = rawUrl != null ? StringUtils.trim(rawUrl).toString() : null;
+        if (url == null) {
+            url = "";
+        }
+        Intent intent;
+        // Only URLs classified as INTERNAL open through a VIEW intent, using the rewritten studio
+        // URL when one is returned and the raw url otherwise.
+        if (url.length() > 0 && UrlRules.classify(url) == UrlKind.INTERNAL) {
+            String internalUrl = UrlRules.toInternalStudioUrl(url);
+            intent = new Intent("android.intent.action.VIEW", Uri.parse(internalUrl != null ? internalUrl : url), this, MainActivity.class);
+        } else {
+            intent = new Intent(this, MainActivity.class);
+        }
+        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
+        intent.setFlags(603979776);
+        // A fresh id for each message keeps earlier notifications, and their PendingIntents, from
+        // being replaced.
+        int notificationId = nextId.incrementAndGet();
+        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
+        PendingIntent activity = PendingIntent.getActivity(this, notificationId, intent, 67108864 | 134217728);
+        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
+        builder.notification.icon = R.drawable.ic_notification;
+        // The title and both body texts pass through limitLength before display.
+        builder.title = NotificationBuilder.limitLength(title);
+        builder.text = NotificationBuilder.limitLength(body);
+        ExpandedTextStyle style = new ExpandedTextStyle();
+        style.bigText = NotificationBuilder.limitLength(body);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
+        builder.contentIntent = activity;
+        builder.priority = 0;
+        Notification notification = builder.build();
+        Intrinsics.checkValueNotNull(notification, "build(...)");
+        NotificationPoster poster = new NotificationPoster(this);
+        Bundle bundle = notification.extras;
+        // Notifications flagged for the side channel go to a SideChannelManager, created once
+        // under sideChannelLock, and are then cancelled in the local manager; all others are
+        // posted straight to NotificationManager.
+        if (bundle == null || !bundle.getBoolean("android.support.useSideChannel")) {
+            poster.manager.notify(null, notificationId, notification);
+            return;
+        }
+        SideChannelNotifyTask notifyTask = new SideChannelNotifyTask(getPackageName(), notificationId, notification);
+        synchronized (NotificationPoster.sideChannelLock) {
+            if (NotificationPoster.sideChannel == null) {
+                NotificationPoster.sideChannel = new SideChannelManager(getApplicationContext());
+            }
+            NotificationPoster.sideChannel.handler.obtainMessage(0, notifyTask).sendToTarget();
+        }
+        poster.manager.cancel(null, notificationId);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        Intrinsics.checkParameterNotNull(token, "token");
+        // Blank tokens are ignored, so neither the preferences nor the listener ever see them.
+        if (StringUtils.isBlank(token)) {
+            return;
+        }
+        SharedPreferences.Editor editor = getSharedPreferences("serpent_push", 0).edit();
+        editor.putString("fcm_token", token);
+        // apply writes asynchronously, so the listener is notified without waiting for the disk
+        // write.
+        editor.apply();
+        // The volatile field is read once into a local, so the null check and the call use the
+        // same listener.
+        PushTokenListener pushTokenListener = tokenListener;
+        if (pushTokenListener != null) {
+            pushTokenListener.onToken(token);
+        }
+    }
+}
