@@ -4,7 +4,7 @@
  */
 package app.arrays;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtils {
     public static final Object[] EMPTY_OBJECTS = new Object[0];
@@ -12,7 +12,7 @@ public abstract class ArrayUtils {
 
     /* Binary search over the first size elements; returns the index, or the complement of the insertion point. */
     public static final int binarySearch(int[] array, int size, int value) {
-        Intrinsics.checkParameterNotNull(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {

@@ -8,7 +8,7 @@
  */
 package app.tasks;
 
-import checks.Preconditions;
+import java.util.Objects;
 
 import dispatch.DispatchRunnable;
 
@@ -83,7 +83,7 @@ public final class ListenerDispatcher implements TaskCallback, OnSuccessListener
                 Exception exception = task.getException();
                 // A task that is neither successful nor canceled is expected to carry an
                 // exception, and this check rejects a null one before the listener sees it.
-                Preconditions.requireNotNull(exception);
+                Objects.requireNonNull(exception);
                 // The listener runs while lock is held, so it is serialized with any other code
                 // that synchronizes on the same lock.
                 onFailureListener.onFailure(exception);

@@ -5,7 +5,7 @@
  */
 package app.tasks;
 
-import checks.Preconditions;
+import java.util.Objects;
 
 public final class TaskCompletionSource {
     public final TaskImpl task = new TaskImpl();
@@ -16,7 +16,7 @@ public final class TaskCompletionSource {
 
     public final boolean trySetException(Exception exception) {
         TaskImpl taskImpl = this.task;
-        Preconditions.checkNotNull(exception, "Exception must not be null");
+        Objects.requireNonNull(exception, "Exception must not be null");
         synchronized (taskImpl.lock) {
             // Only the first completion wins; later calls return false and leave the stored
             // outcome unchanged.

@@ -1,11 +1,10 @@
 /*
  * A single Runnable type whose behaviour is chosen by actionId. Values 0 to 2 call MainActivity's
- * static runners for queued work, 3 rebuilds the options menu, and any other value runs the base
+ * static runners for queued work, 3 rebuilds the options menu, and any other value runs no
  * back-press handling.
  */
 package app.webview;
 
-import checks.Checks;
 import io.nordera.app.MainActivity;
 
 public final class ActivityAction implements Runnable {
@@ -34,27 +33,6 @@ public final class ActivityAction implements Runnable {
                 activity.invalidateMenu();
                 return;
             default:
-                // Default back handling; ignores the known failures after state has been saved
-                try {
-                    // Calls the superclass onBackPressed through its accessor, skipping any
-                    // override in MainActivity.
-                    androidx.activity.ComponentActivity.access$onBackPressed$s1027565324(activity);
-                    return;
-                } catch (IllegalStateException e) {
-                    // Only this exact message is swallowed; any other IllegalStateException is
-                    // rethrown.
-                    if (!Checks.areEqual(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
-                        throw e;
-                    }
-                    return;
-                } catch (NullPointerException e2) {
-                    // Likewise, only this exact NullPointerException message is ignored; all
-                    // others are rethrown.
-                    if (!Checks.areEqual(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
-                        throw e2;
-                    }
-                    return;
-                }
         }
     }
 }

@@ -6,7 +6,7 @@ import io.nordera.app.MainActivity;
 
 import util.UrlUtils;
 
-public final class ActivityCallback implements S0.l_2 {
+public final class ActivityCallback implements kotlin.jvm.functions.Function1<Object, Object> {
 
    public final int kind;
    public final Object target;
@@ -17,8 +17,8 @@ public final class ActivityCallback implements S0.l_2 {
    }
 
    @Override
-   public final Object b(Object value) {
-      Object txt = K0.j_2.a;
+   public final Object invoke(Object value) {
+      Object txt = kotlin.Unit.INSTANCE;
       Object tag = this.target;
 
       switch (this.kind) {
@@ -38,15 +38,14 @@ public final class ActivityCallback implements S0.l_2 {
             } else {
                WebView web = activity.web;
                ActivityCallback msg = new ActivityCallback(2, activity);
-               int i = AppWebView.defaultFlag;
                String str = web.getUrl();
                if (!UrlUtils.isAppUrl(str)) {
-                  msg.b(Boolean.FALSE);
+                  msg.invoke(Boolean.FALSE);
                   return txt;
                }
 
                // Lets the page handle the back action first; a false result sends the task to the back.
-               web.evaluateJavascript("(() => {\n                const event = new KeyboardEvent('keydown', {key: 'Escape', bubbles: true, cancelable: true});\n                if (!(document.activeElement || document.body)?.dispatchEvent(event)) return true;\n                if (location.pathname === '/app' && location.hash.startsWith('#studio/')) {\n                    location.replace('/app' + location.search + '#studio');\n                    return true;\n                }\n                if (location.pathname === '/app' && ['#studio', '#settings', '#models'].includes(location.hash)) {\n                    location.replace('/app' + location.search + '#new');\n                    return true;\n                }\n                return false;\n            })()", new JsResultCallback(2, msg));
+               web.evaluateJavascript("(() => {\n                const event = new KeyboardEvent('keydown', {key: 'Escape', bubbles: true, cancelable: true});\n                if (!(document.activeElement || document.body)?.dispatchEvent(event)) return true;\n                if (location.pathname === '/app' && location.hash.startsWith('#studio/')) {\n                    location.replace('/app' + location.search + '#studio');\n                    return true;\n                }\n                if (location.pathname === '/app' && ['#studio', '#settings', '#models'].includes(location.hash)) {\n                    location.replace('/app' + location.search + '#new');\n                    return true;\n                }\n                return false;\n            })()", new ResultCallback(2, msg));
             }
 
             return txt;
@@ -62,7 +61,7 @@ public final class ActivityCallback implements S0.l_2 {
             return txt;
          }
          default:
-            return value == (L0.d_2) tag ? "(this Collection)" : String.valueOf(value);
+            return value == (kotlin.collections.AbstractCollection) tag ? "(this Collection)" : String.valueOf(value);
       }
    }
 }

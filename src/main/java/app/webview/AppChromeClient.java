@@ -20,9 +20,9 @@ import android.webkit.WebView;
 import util.UrlUtils;
 
 public final class AppChromeClient extends WebChromeClient {
-    public final WebViewConfigurator host;
+    public final AppWebView host;
 
-    public AppChromeClient(WebViewConfigurator host) {
+    public AppChromeClient(AppWebView host) {
         this.host = host;
     }
 
@@ -31,7 +31,7 @@ public final class AppChromeClient extends WebChromeClient {
         // Returning false refuses the window, so WebView opens no pop-up.
         if (!isUserGesture) return false;
         if (!UrlUtils.isAllowedUrl(view.getUrl())) return false;
-        WebViewConfigurator host = this.host;
+        AppWebView host = this.host;
         WebView.WebViewTransport transport = (WebView.WebViewTransport) (resultMsg.obj instanceof WebView.WebViewTransport ? resultMsg.obj : null);
         if (transport == null) {
             return false;

@@ -26,15 +26,18 @@ import org.json.JSONObject
 
 @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
 internal class AppWebView(
+    @JvmField
     internal val activity: MainActivity,
-    private val downloads: DownloadController,
+    @JvmField
+    internal val downloads: DownloadController,
 ) : WebView(activity) {
-    private val allowedOrigins = setOf("https://chat.assistant.example", "https://assistant.example")
+    private val allowedOrigins = setOf("https://chat.appsite.example", "https://appsite.example")
     /**
      * Built once at construction; the pay-mode global is set on the first line, so it exists
      * before the bundled webview.js asset runs.
      */
-    private val startScript =
+    @JvmField
+    internal val startScript =
         buildString {
             appendLine("window.__serpentAndroidPayMode = ${JSONObject.quote("external")};")
             append(activity.assets.open("webview.js").bufferedReader().use { it.readText() })
@@ -43,6 +46,7 @@ internal class AppWebView(
      * Insertion-ordered; destroyView destroys only views still in this set, so this class destroys
      * each view at most once.
      */
+    @JvmField
     internal val activeViews = linkedSetOf<WebView>()
     /**
      * saveBlob refuses every blob when this is false, which is the same case in which init
@@ -50,8 +54,8 @@ internal class AppWebView(
      */
     private val messageListenerSupported =
         WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")
+    @JvmField
     var documentStartSupported = false
-        private set
 
     init {
         settings.run {
@@ -134,7 +138,7 @@ internal class AppWebView(
                 .encodedAuthority(blobUri.encodedAuthority)
                 .build()
         if (!messageListenerSupported ||
-            !blobOrigin.toString().originOf().let { it in INTERNAL_HOSTS } ||
+            !UrlRules.originOf(blobOrigin.toString()).let { it in UrlRules.internalHosts } ||
             !isSameOrigin(blobOrigin, getUrl())
         ) {
             activity.showDownloadError()
@@ -195,6 +199,7 @@ internal class AppWebView(
          * Only scheme and host are compared, so ports are ignored; a null page URL never counts as
          * the same origin.
          */
+        @JvmStatic
         fun isSameOrigin(uri: Uri, pageUrl: String?): Boolean {
             val page = pageUrl?.toUri() ?: return false
             return page.host.equals(uri.host) && page.scheme.equals(uri.scheme)
@@ -206,14 +211,15 @@ internal class AppWebView(
          * classifies: an external https link, for example, returns true without opening anything.
          * Blob URLs are saved only when allowOpen is set and the current page is an app URL.
          */
+        @JvmStatic
         fun handleNavigation(appWebView: AppWebView, url: String, allowOpen: Boolean): Boolean {
             if (allowOpen && url.startsWith("blob:") && appWebView.url.isAppUrl()) {
                 appWebView.saveBlob(url, null, null)
                 return true
             }
-            return when (url.classify()) {
-                LinkType.APP -> {
-                    val target = url.toInternalStudioUrl()
+            return when (UrlRules.classify(url)) {
+                UrlKind.INTERNAL -> {
+                    val target = UrlRules.toInternalStudioUrl(url)
                     if (target == null || target == url) {
                         false
                     } else {
@@ -223,7 +229,7 @@ internal class AppWebView(
                         true
                     }
                 }
-                LinkType.HTTP_OR_DATA -> {
+                UrlKind.EXTERNAL -> {
                     if (allowOpen) {
                         appWebView.activity.openExternal(url)
                         true
@@ -231,7 +237,7 @@ internal class AppWebView(
                         true
                     }
                 }
-                LinkType.DOWNLOAD -> {
+                UrlKind.DOWNLOAD -> {
                     if (allowOpen) {
                         appWebView.downloads.startDownload(
                             url = url,
@@ -244,7 +250,7 @@ internal class AppWebView(
                         true
                     }
                 }
-                LinkType.ALLOWED -> true
+                UrlKind.BLOCKED -> true
             }
         }
     }

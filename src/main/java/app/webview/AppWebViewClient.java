@@ -5,7 +5,7 @@
  * DownloadController's pendingCount and queues a session cleanup, which voids permission results
  * meant for the previous page. Requests for file or content URIs, disallowed main-frame loads and
  * non-GET requests to the internal billing orders path get a blocked response. Main-frame
- * navigation decisions are left to WebViewConfigurator.handleNavigation.
+ * navigation decisions are left to AppWebView.handleNavigation.
  */
 package app.webview;
 
@@ -19,7 +19,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import common.SetFactory;
+import kotlin.collections.SetsKt;
 import util.UrlUtils;
 
 import java.util.Collection;
@@ -27,9 +27,9 @@ import java.util.Locale;
 import java.util.Objects;
 
 public final class AppWebViewClient extends WebViewClient {
-    public final WebViewConfigurator host;
+    public final AppWebView host;
 
-    public AppWebViewClient(WebViewConfigurator host) {
+    public AppWebViewClient(AppWebView host) {
         this.host = host;
     }
 
@@ -41,7 +41,7 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageCommitVisible(WebView view, String u) {
         if (!UrlUtils.isAllowedUrl(u)) return;
-        WebViewConfigurator host = this.host;
+        AppWebView host = this.host;
         // Without document-start script support the start script is injected both here and in
         // onPageFinished, so the page gets it once content is visible and again when loading ends.
         if (!host.documentStartSupported) {
@@ -53,7 +53,7 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String u) {
         if (!UrlUtils.isAllowedUrl(u)) return;
-        WebViewConfigurator host = this.host;
+        AppWebView host = this.host;
         if (!host.documentStartSupported) {
             host.evaluateJavascript(host.startScript, null);
         }
@@ -114,7 +114,7 @@ public final class AppWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
         String scheme = url.getScheme();
-        Collection<String> localSchemes = SetFactory.of(new String[]{"file", "content"});
+        Collection<String> localSchemes = SetsKt.setOf(new String[]{"file", "content"});
         if (localSchemes.contains(scheme)) {
             return UrlUtils.blockedResponse();
         }
@@ -146,12 +146,12 @@ public final class AppWebViewClient extends WebViewClient {
         // Subframe navigations stay in place only for the https, about, blob and data schemes,
         // compared in lower case; returning true cancels any other scheme.
         if (!request.isForMainFrame()) {
-            Collection<String> inlineSchemes = SetFactory.of(new String[]{"https", "about", "blob", "data"});
+            Collection<String> inlineSchemes = SetsKt.setOf(new String[]{"https", "about", "blob", "data"});
             String scheme = request.getUrl().getScheme();
             String lower = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
             return !inlineSchemes.contains(lower);
         }
         boolean isGet = Objects.equals(request.getMethod(), "GET");
-        return WebViewConfigurator.handleNavigation(host, u, isGet);
+        return AppWebView.handleNavigation(host, u, isGet);
     }
 }

@@ -16,7 +16,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import io.nordera.app.R;
 import util.UrlUtils;
 
@@ -34,9 +34,9 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
      * theme bridge.
      */
     public final int kind;
-    public final WebViewConfigurator host;
+    public final AppWebView host;
 
-    public BridgeMessageListener(WebViewConfigurator host, int kind) {
+    public BridgeMessageListener(AppWebView host, int kind) {
         this.kind = kind;
         this.host = host;
     }
@@ -48,7 +48,7 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
         switch (kind) {
             case 0: {
                 // Download bridge: only accepted from the main frame of a trusted origin on an allowed page
-                if (!isMainFrame || !CollectionUtils.contains(UrlRules.internalHosts, UrlRules.originOf(sourceOrigin.toString())) || !UrlUtils.isAllowedUrl(view.getUrl()) || !WebViewConfigurator.isSameOrigin(sourceOrigin, view.getUrl())) {
+                if (!isMainFrame || !CollectionsKt.contains(UrlRules.internalHosts, UrlRules.originOf(sourceOrigin.toString())) || !UrlUtils.isAllowedUrl(view.getUrl()) || !AppWebView.isSameOrigin(sourceOrigin, view.getUrl())) {
                     return;
                 }
                 final String data = message.getData();
@@ -87,7 +87,7 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
             }
             default: {
                 // Theme bridge: same origin checks as the download bridge
-                if (!isMainFrame || !CollectionUtils.contains(UrlRules.internalHosts, UrlRules.originOf(sourceOrigin.toString())) || !UrlUtils.isAllowedUrl(view.getUrl()) || !WebViewConfigurator.isSameOrigin(sourceOrigin, view.getUrl())) {
+                if (!isMainFrame || !CollectionsKt.contains(UrlRules.internalHosts, UrlRules.originOf(sourceOrigin.toString())) || !UrlUtils.isAllowedUrl(view.getUrl()) || !AppWebView.isSameOrigin(sourceOrigin, view.getUrl())) {
                     return;
                 }
                 final String data = message.getData();

@@ -25,12 +25,15 @@ public final class CallbackHolder {
       this.source = source;
    }
 
-   public CallbackHolder(androidx.fragment.app.k_2 source) {
+   public CallbackHolder(androidx.fragment.app.Fragment source) {
       this(false);
       this.kind = 1;
       this.source = source;
    }
 
    public final void release() {
+   }
+
+   public interface CallbackHandler {
    }
 }

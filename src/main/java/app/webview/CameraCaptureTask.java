@@ -17,7 +17,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class CameraCaptureTask implements S0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class CameraCaptureTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -27,7 +30,7 @@ public final class CameraCaptureTask implements S0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 FileChooserHelper fileChooserHelper = (FileChooserHelper) this.target;
@@ -66,11 +69,11 @@ public final class CameraCaptureTask implements S0.a_2 {
                 // same Uri so the grant reaches the camera activity.
                 Intent addFlags = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uriForFile).addFlags(3);
                 addFlags.setClipData(ClipData.newRawUri("", uriForFile));
-                fileChooserHelper.mediaPickerLauncher.a(addFlags);
-                return K0.j_2.a;
+                fileChooserHelper.mediaPickerLauncher.launch(addFlags);
+                return Unit.INSTANCE;
             default:
                 ((File) this.target).delete();
-                return K0.j_2.a;
+                return Unit.INSTANCE;
         }
     }
 

@@ -25,7 +25,7 @@ public final class ChooserDialogClickListener implements DialogInterface.OnClick
         switch (this.kind) {
             case 0:
                 ((FileChooserHelper) this.target).dialog = null;
-                ((S0.a_2) ((K0.d_2) ((ArrayList) this.argument).get(i)).b).a();
+                ((kotlin.jvm.functions.Function0) ((kotlin.Pair) ((ArrayList) this.argument).get(i)).getSecond()).invoke();
                 return;
             default:
                 UpdateController controller = (UpdateController) this.target;

@@ -1,7 +1,7 @@
 /*
  * Deferred file-chooser action whose kind selects what a() does: process a list of items, build
  * and launch a document-picker intent, or delete a content Uri. Kinds 0 and 2 behave the same.
- * Kind 1 hands a kind 3 launcher to runSafely. Every branch returns K0.j_2.a.
+ * Kind 1 hands a kind 3 launcher to runSafely. Every branch returns Unit.INSTANCE.
  */
 package app.webview;
 
@@ -11,7 +11,10 @@ import android.net.Uri;
 
 import java.util.List;
 
-public final class ChooserLauncher implements S0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ChooserLauncher implements Function0 {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -33,21 +36,21 @@ public final class ChooserLauncher implements S0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 ((FileChooserHelper) this.target).processItems((List) this.argument);
-                return K0.j_2.a;
+                return Unit.INSTANCE;
             case 1:
                 List itemsToProcess = (List) this.argument;
                 FileChooserHelper fileChooserHelper = (FileChooserHelper) this.target;
                 // runSafely receives the launcher that builds the picker intent, so building and
                 // launching both happen inside it.
                 fileChooserHelper.runSafely(new ChooserLauncher(itemsToProcess, fileChooserHelper, 3));
-                return K0.j_2.a;
+                return Unit.INSTANCE;
             case 2:
                 ((FileChooserHelper) this.target).processItems((List) this.argument);
-                return K0.j_2.a;
+                return Unit.INSTANCE;
             case 3:
                 Intent addFlags = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").addFlags(1);
                 List mimeTypes = (List) this.argument;
@@ -62,8 +65,8 @@ public final class ChooserLauncher implements S0.a_2 {
                 FileChooserHelper fileChooserHelper2 = (FileChooserHelper) this.target;
                 // awaitingResult doubles as the picker's allow-multiple switch.
                 addFlags.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserHelper2.awaitingResult);
-                fileChooserHelper2.filePickerLauncher.a(addFlags);
-                return K0.j_2.a;
+                fileChooserHelper2.filePickerLauncher.launch(addFlags);
+                return Unit.INSTANCE;
             case 4:
                 Intent addFlags2 = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").addFlags(1);
                 List mimeTypes2 = (List) this.argument;
@@ -81,11 +84,11 @@ public final class ChooserLauncher implements S0.a_2 {
                 }
                 FileChooserHelper fileChooserHelper3 = (FileChooserHelper) this.target;
                 addFlags2.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserHelper3.awaitingResult);
-                fileChooserHelper3.filePickerLauncher.a(addFlags2);
-                return K0.j_2.a;
+                fileChooserHelper3.filePickerLauncher.launch(addFlags2);
+                return Unit.INSTANCE;
             default:
                 ((ContentResolver) this.target).delete((Uri) this.argument, null, null);
-                return K0.j_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,6 +6,9 @@
  */
 package app.webview;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 import android.webkit.WebChromeClient;
@@ -15,7 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public final class ChooserResultCallback implements c.b_2 {
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ChooserResultCallback implements ActivityResultCallback {
     public final int kind;
     public final FileChooserHelper owner;
 
@@ -25,11 +34,11 @@ public final class ChooserResultCallback implements c.b_2 {
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onActivityResult(Object obj) {
         Uri[] parsed;
         switch (this.kind) {
             default:
-                c.a_2 result = (c.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 FileChooserHelper fileChooserHelper = this.owner;
                 Uri uri = fileChooserHelper.pendingUri;
                 if (uri != null) {
@@ -42,7 +51,7 @@ public final class ChooserResultCallback implements c.b_2 {
                 // The photo counts only when the result code is -1 (Activity.RESULT_OK) and the
                 // file is non-empty; e.g. OK with a 0-byte file is treated as a cancel and the
                 // file is deleted.
-                if (result.a == -1) {
+                if (result.getResultCode() == -1) {
                     File file = helper.pendingFile;
                     if ((file == null ? 0 : file.length()) > 0) {
                         captured = true;
@@ -62,8 +71,8 @@ public final class ChooserResultCallback implements c.b_2 {
                 helper.deliverResult(uri2 != null ? new Uri[]{uri2} : null);
                 return;
             case 0:
-                c.a_2 chooserResult = (c.a_2) obj;
-                parsed = WebChromeClient.FileChooserParams.parseResult(chooserResult.a, chooserResult.b);
+                ActivityResult chooserResult = (ActivityResult) obj;
+                parsed = pickedUris(chooserResult.getResultCode(), chooserResult.getData());
                 if (parsed == null) {
                     // A null parse becomes an empty array, so the loop runs zero times and null is
                     // delivered.
@@ -72,13 +81,13 @@ public final class ChooserResultCallback implements c.b_2 {
                 ArrayList accepted = new ArrayList();
                 for (Uri candidate : parsed) {
                     FileChooserHelper chooser = this.owner;
-                    if (T0.c_2.a(candidate.getScheme(), "content")) {
+                    if (Intrinsics.areEqual(candidate.getScheme(), "content")) {
                         String authority = candidate.getAuthority();
                         boolean foreign = false;
                         if (!(authority == null || authority.length() == 0)) {
                             String authority2 = candidate.getAuthority();
                             // Content served by this app's own provider, also under a user-prefixed authority, is skipped.
-                            if (!T0.c_2.a(authority2, chooser.filesAuthority)) {
+                            if (!Intrinsics.areEqual(authority2, chooser.filesAuthority)) {
                                 String authority3 = candidate.getAuthority();
                                 if (authority3 == null || !authority3.endsWith("@" + chooser.filesAuthority)) {
                                     foreign = true;
@@ -93,7 +102,7 @@ public final class ChooserResultCallback implements c.b_2 {
                         }
                     }
                 }
-                List filtered = L0.h_2.F(accepted);
+                List filtered = CollectionsKt.toList(accepted);
                 Uri[] selected = null;
                 if (filtered.isEmpty()) {
                     filtered = null;
@@ -113,5 +122,27 @@ public final class ChooserResultCallback implements c.b_2 {
                 this.owner.deliverResult(selected);
                 return;
         }
+    }
+
+    /**
+     * The picked URIs of an OK result, or null. WebChromeClient.FileChooserParams.parseResult reads
+     * only getData(), so a multiple pick, which the picker returns as ClipData, would lose all but
+     * one URI.
+     */
+    private static Uri[] pickedUris(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            return null;
+        }
+        ClipData clip = data.getClipData();
+        if (clip == null) {
+            return data.getData() == null ? null : new Uri[]{data.getData()};
+        }
+        ArrayList uris = new ArrayList();
+        for (int i = 0; i < clip.getItemCount(); i++) {
+            if (clip.getItemAt(i).getUri() != null) {
+                uris.add(clip.getItemAt(i).getUri());
+            }
+        }
+        return (Uri[]) uris.toArray(new Uri[0]);
     }
 }

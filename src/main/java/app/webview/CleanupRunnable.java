@@ -8,9 +8,9 @@ package app.webview;
 
 import android.widget.Toast;
 
-import callbacks.ThrowingAction;
+import app.storage.OutputHandle;
 import io.nordera.app.R;
-import streams.StreamPair;
+import kotlin.jvm.functions.Function0;
 
 import java.io.OutputStream;
 
@@ -33,13 +33,13 @@ public final class CleanupRunnable implements Runnable {
                 DownloadController session = this.session;
                 DownloadSession callback = session.callback;
                 if (callback != null) {
-                    StreamPair stream = callback.stream;
+                    OutputHandle stream = callback.stream;
                     try {
                         ((OutputStream) stream.output).close();
                     } catch (Throwable ignored) {
                     }
                     try {
-                        ((ThrowingAction) stream.action).invoke();
+                        ((Function0) stream.discard).invoke();
                     } catch (Throwable ignored) {
                     }
                 }

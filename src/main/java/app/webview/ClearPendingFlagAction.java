@@ -9,13 +9,15 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 
-public final class ClearPendingFlagAction implements functions.ThrowingAction {
+import app.storage.DownloadStore;
+
+public final class ClearPendingFlagAction implements kotlin.jvm.functions.Function0 {
     public final ContentResolver resolver;
     public final Uri uri;
-    public final com.google.firebase.messaging.v_2 downloadHelper;
+    public final DownloadStore downloadHelper;
     public final String downloadId;
 
-    public ClearPendingFlagAction(ContentResolver resolver, Uri uri, com.google.firebase.messaging.v_2 downloadHelper, String downloadId) {
+    public ClearPendingFlagAction(ContentResolver resolver, Uri uri, DownloadStore downloadHelper, String downloadId) {
         this.resolver = resolver;
         this.uri = uri;
         this.downloadHelper = downloadHelper;
@@ -33,6 +35,6 @@ public final class ClearPendingFlagAction implements functions.ThrowingAction {
             throw new IllegalStateException("Check failed.");
         }
         downloadHelper.e(downloadId);
-        return core.EmptyResult.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -6,13 +6,13 @@
  */
 package app.webview;
 
-import callbacks.PushTokenListener;
-import core.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Starts the cookie check for a download when the result is true, otherwise reports an error.
  */
-public final class ConfigCallback implements PushTokenListener {
+public final class ConfigCallback implements Function1 {
     public final DownloadController session;
     public final String url;
     public final String body;

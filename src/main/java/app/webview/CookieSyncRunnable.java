@@ -9,7 +9,8 @@ package app.webview;
 
 import android.webkit.CookieManager;
 
-import common.SetFactory;
+import app.storage.DownloadStore;
+import files.FileNamesKt;
 
 /**
  * Looks up cookies for the download URL: without cookies the download goes through
@@ -57,9 +58,9 @@ public final class CookieSyncRunnable implements Runnable {
             // Example: an external host, or an internal host without cookies, gives cookieLen 0
             // and takes this branch; an internal host with any cookie goes to downloadFile.
             if (cookieLen == 0) {
-                String cdFilename = SetFactory.parseFileName(body);
-                String filename2 = SetFactory.guessFileName(null, url, mimeType, cdFilename, filename);
-                com.google.firebase.messaging.v_2 services = session.systemServices;
+                String cdFilename = FileNamesKt.normalizeMimeType(body);
+                String filename2 = FileNamesKt.resolveFileName(null, url, mimeType, cdFilename, filename);
+                DownloadStore services = session.systemServices;
                 services.a(url, userAgent, services.g(filename2), cdFilename);
                 return;
             }

@@ -17,6 +17,9 @@ import java.io.OutputStream;
 import org.json.JSONObject;
 
 import app.storage.OutputHandle;
+import app.storage.DownloadStore;
+import files.FileNamesKt;
+import kotlin.jvm.functions.Function0;
 
 public final class DownloadActionTask implements Runnable {
     public final DownloadController bridge;
@@ -63,7 +66,7 @@ public final class DownloadActionTask implements Runnable {
                             } catch (Throwable unused) {
                             }
                             try {
-                                ((S0.a_2) stream.discard).a();
+                                ((Function0) stream.discard).invoke();
                             } catch (Throwable unused) {
                             }
                         }
@@ -81,9 +84,9 @@ public final class DownloadActionTask implements Runnable {
                         check = false;
                     }
                     if (check) {
-                        String mime = k0.b_2.p(request.optString("mime"));
-                        String fileName = k0.b_2.g(request.optString("name"), "", null, mime, defaultName);
-                        com.google.firebase.messaging.v_2 downloadSupport = bridge.systemServices;
+                        String mime = FileNamesKt.normalizeMimeType(request.optString("mime"));
+                        String fileName = FileNamesKt.resolveFileName(request.optString("name"), "", null, mime, defaultName);
+                        DownloadStore downloadSupport = bridge.systemServices;
                         // remaining starts at the declared size; chunks count it down and finish
                         // requires it to be exactly zero.
                         bridge.callback = new DownloadSession(reply, downloadSupport.f(downloadSupport.g(fileName), mime), size);
@@ -125,7 +128,7 @@ public final class DownloadActionTask implements Runnable {
                         }
                         OutputHandle handle = callback.stream;
                         ((OutputStream) handle.output).close();
-                        ((S0.a_2) handle.commit).a();
+                        ((Function0) handle.commit).invoke();
                         bridge.callback = null;
                         bridge.sendDownloadReply(reply, true);
                         return;
@@ -147,7 +150,7 @@ public final class DownloadActionTask implements Runnable {
                     } catch (Throwable unused) {
                     }
                     try {
-                        ((S0.a_2) stream.discard).a();
+                        ((Function0) stream.discard).invoke();
                     } catch (Throwable unused) {
                     }
                 }

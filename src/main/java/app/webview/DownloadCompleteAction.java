@@ -9,14 +9,16 @@ import android.app.DownloadManager;
 
 import java.io.File;
 
-public final class DownloadCompleteAction implements functions.ThrowingAction {
+import app.storage.DownloadStore;
+
+public final class DownloadCompleteAction implements kotlin.jvm.functions.Function0 {
     public final File directory;
     public final String fileName;
     public final File tempFile;
-    public final com.google.firebase.messaging.v_2 downloadHelper;
+    public final DownloadStore downloadHelper;
     public final String mimeType;
 
-    public DownloadCompleteAction(File directory, String fileName, File tempFile, com.google.firebase.messaging.v_2 downloadHelper, String mimeType) {
+    public DownloadCompleteAction(File directory, String fileName, File tempFile, DownloadStore downloadHelper, String mimeType) {
         this.directory = directory;
         this.fileName = fileName;
         this.tempFile = tempFile;
@@ -40,12 +42,12 @@ public final class DownloadCompleteAction implements functions.ThrowingAction {
         } catch (Throwable th) {
             // Catches any Throwable and turns it into a Failure, so registration errors never
             // escape this method.
-            result = new core.Failure(th);
+            result = th;
         }
         // Registering with the download manager failed
-        if ((result instanceof core.Failure ? ((core.Failure) result).exception : null) != null) {
+        if (result instanceof Throwable) {
             downloadHelper.e(fileName);
         }
-        return core.EmptyResult.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

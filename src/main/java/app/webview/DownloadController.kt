@@ -6,6 +6,8 @@
  * systemServices. Permission prompts are shared: callbacks wait in waitingCallbacks while one
  * request is pending, and all of them receive its result. Failures appear as a toast through
  * showError, which, like sendDownloadReply, posts to the UI thread.
+ * startDownload reaches downloadFile through ConfigCallback and CookieSyncRunnable on the io
+ * executor; a download without cookies is handed to DownloadManager instead.
  */
 package app.webview
 
@@ -19,7 +21,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.webkit.JavaScriptReplyProxy
-import com.google.firebase.messaging.v_2
+import app.storage.DownloadStore
 import files.normalizeMimeType
 import files.resolveFileName
 import io.nordera.app.MainActivity
@@ -30,21 +32,26 @@ import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-internal class DownloadController(private val activity: MainActivity) {
-    private val systemServices =
+internal class DownloadController(@JvmField val activity: MainActivity) {
+    @JvmField val systemServices =
         activity.applicationContext.let { applicationContext ->
-            v_2().apply {
+            DownloadStore().apply {
                 a = applicationContext
                 b = applicationContext.getSystemService(DownloadManager::class.java)
                 c = applicationContext.getSystemService(NotificationManager::class.java)
                 d = LinkedHashSet()
             }
         }
+    @JvmField
     val ioExecutor = Executors.newSingleThreadExecutor()
-    private val downloadExecutor = Executors.newSingleThreadExecutor()
+    @JvmField val downloadExecutor = Executors.newSingleThreadExecutor()
+    @JvmField
     var pendingCount = 0
     private var permissionRequestPending = false
-    private var blocked = false
+    @JvmField var blocked = false
+    /** The blob download in progress (DownloadActionTask), or null. */
+    @JvmField
+    var callback: DownloadSession? = null
     private var notificationPermissionRequested = false
     private val waitingCallbacks = ArrayDeque<(Boolean) -> Unit>()
     /**
@@ -72,28 +79,16 @@ internal class DownloadController(private val activity: MainActivity) {
         mimeType: String?,
     ) {
         // Non-https URLs, including ones that cannot be parsed, fail at once with the error toast.
-        if (url.toUriOrNull()?.scheme != "https") return showError()
+        if (UrlRules.parseUri(url)?.scheme != "https") return showError()
         val defaultFilename = activity.getString(R.string.download)
-        // A denied permission ends here without a message; only a failure inside downloadFile
+        // ConfigCallback takes the answer: a denied permission, like a failure inside downloadFile,
         // shows the error.
         withStoragePermission { allowed ->
-            if (allowed) {
-                downloadExecutor.execute {
-                    runCatching {
-                        downloadFile(
-                            url,
-                            userAgent,
-                            contentDisposition,
-                            mimeType,
-                            defaultFilename,
-                        )
-                    }.onFailure { showError() }
-                }
-            }
+            ConfigCallback(this, url, mimeType, contentDisposition, defaultFilename, userAgent).invoke(allowed)
         }
     }
 
-    private fun downloadFile(
+    fun downloadFile(
         startUrl: String,
         userAgent: String,
         contentDisposition: String?,
@@ -105,7 +100,7 @@ internal class DownloadController(private val activity: MainActivity) {
         // and reaches the error below. Each hop's scheme is checked again, so a redirect to http
         // fails.
         repeat(6) {
-            check(url.toUriOrNull()?.scheme == "https")
+            check(UrlRules.parseUri(url)?.scheme == "https")
             val connection = URL(url).openConnection() as HttpsURLConnection
             try {
                 // This loop handles redirects itself, so each hop is scheme-checked and gets its
@@ -114,7 +109,7 @@ internal class DownloadController(private val activity: MainActivity) {
                 connection.connectTimeout = 20_000
                 connection.readTimeout = 45_000
                 if (userAgent.isNotEmpty()) connection.setRequestProperty("User-Agent", userAgent)
-                val cookie = (if (url.allowsCookies()) CookieManager.getInstance().getCookie(url) else null) ?: ""
+                val cookie = (if (UrlRules.isInternalHost(url)) CookieManager.getInstance().getCookie(url) else null) ?: ""
                 if (cookie.isNotEmpty()) {
                     connection.setRequestProperty("Cookie", cookie)
                 }
@@ -148,7 +143,7 @@ internal class DownloadController(private val activity: MainActivity) {
                 check(!looksLikeErrorPage)
                 val filename = resolveFileName(null, url, disposition, safeMimeType, defaultFilename)
                 val targetUri = systemServices.f(systemServices.g(filename), safeMimeType)
-                val output = targetUri.stream
+                val output = targetUri.output
                 try {
                     var written = 0L
                     connection.inputStream.use { input ->
@@ -165,13 +160,13 @@ internal class DownloadController(private val activity: MainActivity) {
                     // the wrong size, say 900 of 1000 bytes, fails and takes the cleanup path.
                     check(expected < 0 || expected == written)
                     output.close()
-                    targetUri.onSuccess()
+                    targetUri.commit()
                     return
                 } catch (error: Exception) {
                     // Each cleanup step is wrapped so its own error cannot replace the original
                     // one, which is rethrown for startDownload to report.
                     runCatching { output.close() }
-                    runCatching { targetUri.onFailure() }
+                    runCatching { targetUri.discard() }
                     throw error
                 }
             } finally {
@@ -202,7 +197,7 @@ internal class DownloadController(private val activity: MainActivity) {
         }
     }
 
-    private fun withStoragePermission(onResult: (Boolean) -> Unit) {
+    fun withStoragePermission(onResult: (Boolean) -> Unit) {
         // While blocked is set the callback is never invoked, so the download is dropped without a
         // message.
         if (blocked) return

@@ -10,9 +10,9 @@ import util.UrlUtils;
 
 /** Routes page downloads: blob URLs go to saveBlob, all others to the download controller. */
 public final class DownloadHandler implements DownloadListener {
-    public final WebViewConfigurator host;
+    public final AppWebView host;
 
-    public DownloadHandler(WebViewConfigurator host) {
+    public DownloadHandler(AppWebView host) {
         this.host = host;
     }
 

@@ -15,6 +15,9 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import io.nordera.app.MainActivity;
 import io.nordera.app.R;
 
@@ -23,12 +26,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+
 public final class FileChooserHelper {
-    public static final Set extraMimeTypes = support.SetFactory.of(new String[]{"audio/x-m4r", "model/gltf-binary", "model/vnd.usdz+zip", "model/stl", "model/obj"});
-    public static final List acceptedMimeTypes = collect.ArrayUtils.toList(new String[]{"audio/*", "video/*", "image/*", "text/*", "text/calendar", "application/pdf", "application/epub+zip", "application/json", "application/zip", "model/gltf-binary", "model/vnd.usdz+zip", "model/stl", "model/obj", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.ms-excel", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/vnd.ms-excel.sheet.macroEnabled.12", "application/vnd.ms-powerpoint", "application/vnd.openxmlformats-officedocument.presentationml.presentation", "application/vnd.oasis.opendocument.text", "application/vnd.oasis.opendocument.spreadsheet", "application/vnd.oasis.opendocument.presentation", "application/octet-stream"});
+    public static final Set extraMimeTypes = SetsKt.setOf(new String[]{"audio/x-m4r", "model/gltf-binary", "model/vnd.usdz+zip", "model/stl", "model/obj"});
+    public static final List acceptedMimeTypes = CollectionsKt.listOf(new String[]{"audio/*", "video/*", "image/*", "text/*", "text/calendar", "application/pdf", "application/epub+zip", "application/json", "application/zip", "model/gltf-binary", "model/vnd.usdz+zip", "model/stl", "model/obj", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.ms-excel", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/vnd.ms-excel.sheet.macroEnabled.12", "application/vnd.ms-powerpoint", "application/vnd.openxmlformats-officedocument.presentationml.presentation", "application/vnd.oasis.opendocument.text", "application/vnd.oasis.opendocument.spreadsheet", "application/vnd.oasis.opendocument.presentation", "application/octet-stream"});
     public static final LinkedHashMap extensionMimeTypes;
-    public final result.Launcher filePickerLauncher;
-    public final result.Launcher mediaPickerLauncher;
+    public final ActivityResultLauncher filePickerLauncher;
+    public final ActivityResultLauncher mediaPickerLauncher;
     public final MainActivity activity;
     /**
      * Content provider authority derived from the package name; for example com.example gives
@@ -36,7 +45,7 @@ public final class FileChooserHelper {
      */
     public final String filesAuthority;
     /**
-     * Starts as EmptyItems.INSTANCE rather than null.
+     * Starts as emptyList() rather than null.
      */
     public List items;
     /**
@@ -60,16 +69,16 @@ public final class FileChooserHelper {
 
     static {
         // 49 entries; the count must match the hard-coded loop bound below.
-        core.ExtensionMime[] extensionMimeArr = {new core.ExtensionMime("mp3", collect.ArrayUtils.toList(new String[]{"audio/mpeg", "audio/*"})), new core.ExtensionMime("wav", collect.ArrayUtils.toList(new String[]{"audio/wav", "audio/x-wav", "audio/*"})), new core.ExtensionMime("m4a", collect.ArrayUtils.toList(new String[]{"audio/mp4", "audio/x-m4a", "audio/*"})), new core.ExtensionMime("m4r", collect.ArrayUtils.toList(new String[]{"audio/x-m4r", "audio/mp4", "audio/aac", "audio/*", "application/octet-stream"})), new core.ExtensionMime("ogg", collect.ArrayUtils.toList(new String[]{"audio/ogg", "application/ogg", "audio/*"})), new core.ExtensionMime("opus", collect.ArrayUtils.toList(new String[]{"audio/ogg", "audio/opus", "audio/*"})), new core.ExtensionMime("flac", collect.ArrayUtils.toList(new String[]{"audio/flac", "audio/x-flac", "audio/*"})), new core.ExtensionMime("aac", collect.ArrayUtils.toList(new String[]{"audio/aac", "audio/*"})), new core.ExtensionMime("mp4", collect.ArrayUtils.toList(new String[]{"video/mp4", "video/*"})), new core.ExtensionMime("mov", collect.ArrayUtils.toList(new String[]{"video/quicktime", "video/*"})), new core.ExtensionMime("m4v", collect.ArrayUtils.toList(new String[]{"video/x-m4v", "video/*"})), new core.ExtensionMime("webm", collect.ArrayUtils.toList(new String[]{"video/webm", "video/*"})), new core.ExtensionMime("gif", collect.ArrayUtils.toList(new String[]{"image/gif", "image/*"})), new core.ExtensionMime("webp", collect.ArrayUtils.toList(new String[]{"image/webp", "image/*"})), new core.ExtensionMime("png", lists.ListFactory.single("image/png")), new core.ExtensionMime("jpg", lists.ListFactory.single("image/jpeg")), new core.ExtensionMime("jpeg", lists.ListFactory.single("image/jpeg")), new core.ExtensionMime("heic", collect.ArrayUtils.toList(new String[]{"image/heic", "image/*"})), new core.ExtensionMime("heif", collect.ArrayUtils.toList(new String[]{"image/heif", "image/*"})), new core.ExtensionMime("svg", collect.ArrayUtils.toList(new String[]{"image/svg+xml", "image/*"})), new core.ExtensionMime("zip", collect.ArrayUtils.toList(new String[]{"application/zip", "application/x-zip-compressed"})), new core.ExtensionMime("glb", collect.ArrayUtils.toList(new String[]{"model/gltf-binary", "application/octet-stream"})), new core.ExtensionMime("usdz", collect.ArrayUtils.toList(new String[]{"model/vnd.usdz+zip", "application/octet-stream"})), new core.ExtensionMime("stl", collect.ArrayUtils.toList(new String[]{"model/stl", "application/sla", "application/octet-stream"})), new core.ExtensionMime("obj", collect.ArrayUtils.toList(new String[]{"model/obj", "text/plain", "application/octet-stream"})), new core.ExtensionMime("ics", lists.ListFactory.single("text/calendar")), new core.ExtensionMime("pdf", lists.ListFactory.single("application/pdf")), new core.ExtensionMime("epub", lists.ListFactory.single("application/epub+zip")), new core.ExtensionMime("json", collect.ArrayUtils.toList(new String[]{"application/json", "text/plain"})), new core.ExtensionMime("csv", collect.ArrayUtils.toList(new String[]{"text/csv", "text/comma-separated-values", "text/*"})), new core.ExtensionMime("md", collect.ArrayUtils.toList(new String[]{"text/markdown", "text/plain", "text/*"})), new core.ExtensionMime("txt", collect.ArrayUtils.toList(new String[]{"text/plain", "text/*"})), new core.ExtensionMime("xml", collect.ArrayUtils.toList(new String[]{"application/xml", "text/xml", "text/*"})), new core.ExtensionMime("yaml", collect.ArrayUtils.toList(new String[]{"application/yaml", "text/yaml", "text/plain", "text/*"})), new core.ExtensionMime("yml", collect.ArrayUtils.toList(new String[]{"application/yaml", "text/yaml", "text/plain", "text/*"})), new core.ExtensionMime("sql", collect.ArrayUtils.toList(new String[]{"application/sql", "text/plain", "text/*"})), new core.ExtensionMime("py", collect.ArrayUtils.toList(new String[]{"text/x-python", "text/plain", "text/*"})), new core.ExtensionMime("html", collect.ArrayUtils.toList(new String[]{"text/html", "text/*"})), new core.ExtensionMime("htm", collect.ArrayUtils.toList(new String[]{"text/html", "text/*"})), new core.ExtensionMime("doc", lists.ListFactory.single("application/msword")), new core.ExtensionMime("docx", lists.ListFactory.single("application/vnd.openxmlformats-officedocument.wordprocessingml.document")), new core.ExtensionMime("xls", lists.ListFactory.single("application/vnd.ms-excel")), new core.ExtensionMime("xlsx", lists.ListFactory.single("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")), new core.ExtensionMime("xlsm", lists.ListFactory.single("application/vnd.ms-excel.sheet.macroEnabled.12")), new core.ExtensionMime("ppt", lists.ListFactory.single("application/vnd.ms-powerpoint")), new core.ExtensionMime("pptx", lists.ListFactory.single("application/vnd.openxmlformats-officedocument.presentationml.presentation")), new core.ExtensionMime("odt", lists.ListFactory.single("application/vnd.oasis.opendocument.text")), new core.ExtensionMime("ods", lists.ListFactory.single("application/vnd.oasis.opendocument.spreadsheet")), new core.ExtensionMime("odp", lists.ListFactory.single("application/vnd.oasis.opendocument.presentation"))};
+        Pair[] extensionMimeArr = {new Pair("mp3", CollectionsKt.listOf(new String[]{"audio/mpeg", "audio/*"})), new Pair("wav", CollectionsKt.listOf(new String[]{"audio/wav", "audio/x-wav", "audio/*"})), new Pair("m4a", CollectionsKt.listOf(new String[]{"audio/mp4", "audio/x-m4a", "audio/*"})), new Pair("m4r", CollectionsKt.listOf(new String[]{"audio/x-m4r", "audio/mp4", "audio/aac", "audio/*", "application/octet-stream"})), new Pair("ogg", CollectionsKt.listOf(new String[]{"audio/ogg", "application/ogg", "audio/*"})), new Pair("opus", CollectionsKt.listOf(new String[]{"audio/ogg", "audio/opus", "audio/*"})), new Pair("flac", CollectionsKt.listOf(new String[]{"audio/flac", "audio/x-flac", "audio/*"})), new Pair("aac", CollectionsKt.listOf(new String[]{"audio/aac", "audio/*"})), new Pair("mp4", CollectionsKt.listOf(new String[]{"video/mp4", "video/*"})), new Pair("mov", CollectionsKt.listOf(new String[]{"video/quicktime", "video/*"})), new Pair("m4v", CollectionsKt.listOf(new String[]{"video/x-m4v", "video/*"})), new Pair("webm", CollectionsKt.listOf(new String[]{"video/webm", "video/*"})), new Pair("gif", CollectionsKt.listOf(new String[]{"image/gif", "image/*"})), new Pair("webp", CollectionsKt.listOf(new String[]{"image/webp", "image/*"})), new Pair("png", CollectionsKt.listOf("image/png")), new Pair("jpg", CollectionsKt.listOf("image/jpeg")), new Pair("jpeg", CollectionsKt.listOf("image/jpeg")), new Pair("heic", CollectionsKt.listOf(new String[]{"image/heic", "image/*"})), new Pair("heif", CollectionsKt.listOf(new String[]{"image/heif", "image/*"})), new Pair("svg", CollectionsKt.listOf(new String[]{"image/svg+xml", "image/*"})), new Pair("zip", CollectionsKt.listOf(new String[]{"application/zip", "application/x-zip-compressed"})), new Pair("glb", CollectionsKt.listOf(new String[]{"model/gltf-binary", "application/octet-stream"})), new Pair("usdz", CollectionsKt.listOf(new String[]{"model/vnd.usdz+zip", "application/octet-stream"})), new Pair("stl", CollectionsKt.listOf(new String[]{"model/stl", "application/sla", "application/octet-stream"})), new Pair("obj", CollectionsKt.listOf(new String[]{"model/obj", "text/plain", "application/octet-stream"})), new Pair("ics", CollectionsKt.listOf("text/calendar")), new Pair("pdf", CollectionsKt.listOf("application/pdf")), new Pair("epub", CollectionsKt.listOf("application/epub+zip")), new Pair("json", CollectionsKt.listOf(new String[]{"application/json", "text/plain"})), new Pair("csv", CollectionsKt.listOf(new String[]{"text/csv", "text/comma-separated-values", "text/*"})), new Pair("md", CollectionsKt.listOf(new String[]{"text/markdown", "text/plain", "text/*"})), new Pair("txt", CollectionsKt.listOf(new String[]{"text/plain", "text/*"})), new Pair("xml", CollectionsKt.listOf(new String[]{"application/xml", "text/xml", "text/*"})), new Pair("yaml", CollectionsKt.listOf(new String[]{"application/yaml", "text/yaml", "text/plain", "text/*"})), new Pair("yml", CollectionsKt.listOf(new String[]{"application/yaml", "text/yaml", "text/plain", "text/*"})), new Pair("sql", CollectionsKt.listOf(new String[]{"application/sql", "text/plain", "text/*"})), new Pair("py", CollectionsKt.listOf(new String[]{"text/x-python", "text/plain", "text/*"})), new Pair("html", CollectionsKt.listOf(new String[]{"text/html", "text/*"})), new Pair("htm", CollectionsKt.listOf(new String[]{"text/html", "text/*"})), new Pair("doc", CollectionsKt.listOf("application/msword")), new Pair("docx", CollectionsKt.listOf("application/vnd.openxmlformats-officedocument.wordprocessingml.document")), new Pair("xls", CollectionsKt.listOf("application/vnd.ms-excel")), new Pair("xlsx", CollectionsKt.listOf("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")), new Pair("xlsm", CollectionsKt.listOf("application/vnd.ms-excel.sheet.macroEnabled.12")), new Pair("ppt", CollectionsKt.listOf("application/vnd.ms-powerpoint")), new Pair("pptx", CollectionsKt.listOf("application/vnd.openxmlformats-officedocument.presentationml.presentation")), new Pair("odt", CollectionsKt.listOf("application/vnd.oasis.opendocument.text")), new Pair("ods", CollectionsKt.listOf("application/vnd.oasis.opendocument.spreadsheet")), new Pair("odp", CollectionsKt.listOf("application/vnd.oasis.opendocument.presentation"))};
         // Capacity is computed from the same hard-coded count of 49.
-        LinkedHashMap linkedHashMap = new LinkedHashMap(collect.MapSizing.mapCapacity(49));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(49));
         // The bound is not taken from the array. Adding an entry without raising it leaves the
         // extra entry out, and removing one throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 49; i++) {
-            core.ExtensionMime extensionMime = extensionMimeArr[i];
+            Pair extensionMime = extensionMimeArr[i];
             // A repeated extension would replace the earlier list but keep its first position,
             // because LinkedHashMap keeps insertion order when a key is put again.
-            linkedHashMap.put(extensionMime.extension, extensionMime.mimeTypes);
+            linkedHashMap.put(extensionMime.getFirst(), extensionMime.getSecond());
         }
         extensionMimeTypes = linkedHashMap;
     }
@@ -77,12 +86,12 @@ public final class FileChooserHelper {
     public FileChooserHelper(final MainActivity activity) {
         this.activity = activity;
         this.filesAuthority = activity.getPackageName() + ".files";
-        this.items = collect.EmptyItems.INSTANCE;
+        this.items = CollectionsKt.emptyList();
         // androidx requires launchers to be registered before the activity reaches STARTED, so
         // this helper must be built while the activity is being created. Both launchers use the
         // same contract; the tag passed to ChooserResultCallback tells their results apart.
-        this.filePickerLauncher = activity.registerForActivityResult(new contract.PickContract(1), new ChooserResultCallback(this, 0));
-        this.mediaPickerLauncher = activity.registerForActivityResult(new contract.PickContract(1), new ChooserResultCallback(this, 1));
+        this.filePickerLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ChooserResultCallback(this, 0));
+        this.mediaPickerLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ChooserResultCallback(this, 1));
     }
 
     public final void processItems(final List list) {
@@ -107,7 +116,7 @@ public final class FileChooserHelper {
         }
     }
 
-    public final void runSafely(final functions.ThrowingAction action) {
+    public final void runSafely(final Function0 action) {
         this.busy = true;
         try {
             action.invoke();

@@ -4,9 +4,9 @@
  */
 package app.webview;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class IncrementOrRandomFunction implements functions.PushTokenListener {
+public final class IncrementOrRandomFunction implements kotlin.jvm.functions.Function1 {
     public final int mode;
 
     public IncrementOrRandomFunction(int mode) {
@@ -14,17 +14,17 @@ public final class IncrementOrRandomFunction implements functions.PushTokenListe
     }
 
     @Override
-    public final Object transform(Object value) {
+    public final Object invoke(Object value) {
         switch (mode) {
             case 0:
                 // Overflow wraps around: Integer.MAX_VALUE + 1 gives Integer.MIN_VALUE.
                 return ((Integer) value).intValue() + 1;
             default:
                 // In this mode a null value throws; otherwise the value is ignored.
-                Checks.checkNotNullParameter(value, "it");
-                random.Companion companion = random.RandomHolder.DEFAULT;
+                Intrinsics.checkNotNullParameter(value, "it");
+                kotlin.random.Random.Default companion = kotlin.random.Random.Default;
                 // Random value in [65536, Integer.MAX_VALUE]
-                return companion.getRandom().nextInt(2147418112) + 65536;
+                return companion.nextInt(2147418112) + 65536;
         }
     }
 }

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import io.nordera.app.MainActivity;
 import io.nordera.app.R;
 
@@ -33,7 +33,7 @@ public final class LinkHandler {
         if (UrlRules.classify(url) == UrlKind.EXTERNAL) {
             // normalizeScheme lowercases the scheme, so "TG:" links compare equal to "tg".
             Uri normalizedUri = Uri.parse(url).normalizeScheme();
-            if (!Checks.areEqual(normalizedUri.getScheme(), "tg")) {
+            if (!Intrinsics.areEqual(normalizedUri.getScheme(), "tg")) {
                 openInBrowser(normalizedUri);
                 return;
             }
@@ -45,11 +45,11 @@ public final class LinkHandler {
             } catch (ActivityNotFoundException e) {
                 // No Telegram app: open tg://resolve links on the web instead
                 String queryParameter = normalizedUri.getQueryParameter("domain");
-                if (Checks.areEqual(normalizedUri.getHost(), "resolve") && queryParameter != null) {
+                if (Intrinsics.areEqual(normalizedUri.getHost(), "resolve") && queryParameter != null) {
                     // Accepts 1 to 64 letters, digits or underscores. Any other domain value, such
                     // as one containing a dot, falls through to the toast.
                     Pattern compile = Pattern.compile("[A-Za-z0-9_]{1,64}");
-                    Checks.checkNotNullValue(compile, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     if (compile.matcher(queryParameter).matches()) {
                         Uri.Builder appendPath = new Uri.Builder().scheme("https").authority("t.me").appendPath(queryParameter);
                         String queryParameter2 = normalizedUri.getQueryParameter("start");
@@ -57,7 +57,7 @@ public final class LinkHandler {
                             appendPath.appendQueryParameter("start", queryParameter2);
                         }
                         Uri build = appendPath.build();
-                        Checks.checkNotNullValue(build, "build(...)");
+                        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
                         openInBrowser(build);
                         return;
                     }
@@ -79,17 +79,17 @@ public final class LinkHandler {
         try {
             // A null result means no default browser package was found, so the plain fallback is
             // used.
-            String defaultBrowserPackage = support.SetFactory.defaultBrowserPackage(context);
+            String defaultBrowserPackage = androidx.browser.customtabs.CustomTabsClient.getPackageName(context, null);
             if (defaultBrowserPackage != null) {
-                com.google.firebase.messaging.o_2 optionsFactory = new com.google.firebase.messaging.o_2();
-                intents.IntentWithOptions compatLaunch = optionsFactory.a();
+                androidx.browser.customtabs.CustomTabsIntent.Builder optionsFactory = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+                androidx.browser.customtabs.CustomTabsIntent compatLaunch = optionsFactory.build();
                 android.content.Intent launchIntent = (Intent) compatLaunch.intent;
                 try {
                     launchIntent.setPackage(defaultBrowserPackage);
                     launchIntent.setData(uri);
                     // Returns only after a successful start; an exception falls through to the
                     // fallback.
-                    context.startActivity(launchIntent, (Bundle) compatLaunch.options);
+                    context.startActivity(launchIntent, compatLaunch.startAnimationBundle);
                     return;
                 } catch (ActivityNotFoundException | SecurityException e) {
                     // fall back to a plain view intent below

@@ -9,8 +9,8 @@ package app.webview;
 
 import androidx.webkit.JavaScriptReplyProxy;
 
-import callbacks.PushTokenListener;
-import core.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Runs a bridge download action once the result is true; results that arrive after
  * another page load started are ignored.
  */
-public final class ReplyCallback implements PushTokenListener {
+public final class ReplyCallback implements Function1 {
     public final int generation;
     public final DownloadController session;
     public final JSONObject message;

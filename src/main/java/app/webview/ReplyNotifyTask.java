@@ -7,6 +7,8 @@
  */
 package app.webview;
 
+import app.tasks.TaskCompletionSource;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -29,7 +31,7 @@ public final class ReplyNotifyTask implements Runnable {
         this.flag = success;
     }
 
-    public ReplyNotifyTask(Context context, boolean enabled, i0.j_2 taskCompletionSource) {
+    public ReplyNotifyTask(Context context, boolean enabled, TaskCompletionSource taskCompletionSource) {
         this.kind = 1;
         this.target = context;
         this.flag = enabled;
@@ -59,7 +61,7 @@ public final class ReplyNotifyTask implements Runnable {
             default:
                 Context context = (Context) this.target;
                 boolean autoInit = this.flag;
-                i0.j_2 taskCompletionSource = (i0.j_2) this.argument;
+                TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.argument;
                 try {
                     // Only a call whose Binder caller uid equals this app's own uid proceeds;
                     // otherwise it logs and returns, and finally still completes the task.
@@ -68,21 +70,21 @@ public final class ReplyNotifyTask implements Runnable {
                         Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName());
                         return;
                     }
-                    SharedPreferences.Editor edit = Y.a_2.i(context).edit();
+                    SharedPreferences.Editor edit = context.getSharedPreferences("com.google.firebase.messaging", 0).edit();
                     edit.putBoolean("proxy_notification_initialized", true);
                     edit.apply();
                     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     // autoInit true installs the delegate; false clears it only when the current
                     // delegate is the package named here, leaving any other delegate in place.
                     if (autoInit) {
-                        NotificationDelegates.enableGmsNotificationDelegate(notificationManager);
+                        DisplayCompat.enableGmsNotificationDelegate(notificationManager);
                     } else if ("com.google.android.gms".equals(notificationManager.getNotificationDelegate())) {
-                        NotificationDelegates.clearNotificationDelegate(notificationManager);
+                        DisplayCompat.clearNotificationDelegate(notificationManager);
                     }
                 } finally {
                     // Completing with null in finally releases waiters on every path, including
                     // the uid-mismatch return and any exception.
-                    taskCompletionSource.c(null);
+                    taskCompletionSource.trySetResult(null);
                 }
         }
     }

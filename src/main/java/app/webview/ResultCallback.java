@@ -30,7 +30,7 @@ public final class ResultCallback implements ValueCallback<String> {
         switch (kind) {
             case 1:
                 if (!ok) {
-                    WebViewConfigurator host = (WebViewConfigurator) target;
+                    AppWebView host = (AppWebView) target;
                     host.activity.showDownloadError$app_directRelease();
                 }
                 return;

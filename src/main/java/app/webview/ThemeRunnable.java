@@ -7,9 +7,9 @@ package app.webview;
 /** Applies the dark (kind 0) or light web theme on the UI thread. */
 public final class ThemeRunnable implements Runnable {
     public final int kind;
-    public final WebViewConfigurator host;
+    public final AppWebView host;
 
-    public ThemeRunnable(WebViewConfigurator host, int kind) {
+    public ThemeRunnable(AppWebView host, int kind) {
         this.kind = kind;
         this.host = host;
     }

@@ -23,7 +23,7 @@ public final class UpdateController {
     /**
      * Matches exactly 64 lowercase hex characters; an uppercase or shorter digest is rejected.
      */
-    public static final text.RegexPattern sha256Pattern = new text.RegexPattern("^[0-9a-f]{64}$");
+    public static final kotlin.text.Regex sha256Pattern = new kotlin.text.Regex("^[0-9a-f]{64}$");
 
     public UpdateController(MainActivity activity) {
         this.activity = activity;

@@ -4,7 +4,7 @@
  */
 package app.webview;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateInfo {
     public final String version;
@@ -26,7 +26,7 @@ public final class UpdateInfo {
             return false;
         }
         UpdateInfo updateInfo = (UpdateInfo) obj;
-        return Checks.areEqual(this.version, updateInfo.version) && Checks.areEqual(this.url, updateInfo.url) && Checks.areEqual(this.sha256, updateInfo.sha256);
+        return Intrinsics.areEqual(this.version, updateInfo.version) && Intrinsics.areEqual(this.url, updateInfo.url) && Intrinsics.areEqual(this.sha256, updateInfo.sha256);
     }
 
     @Override

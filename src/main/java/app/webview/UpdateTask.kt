@@ -2,35 +2,19 @@
  * Carries out small jobs chosen by an integer kind, casting the two constructor values to whatever
  * that kind needs, so one Runnable type can be posted to threads and executors. Kinds 0 and 1 form
  * the update download path: kind 0 downloads and verifies, then posts a prompt, or posts kind 1 to
- * the UI thread to show a fallback link. The other kinds forward to callbacks, fill value holders
- * under their locks, or complete a future with a callable's outcome. A wrong pairing of kind and
+ * the UI thread to show a fallback link. The other kinds forward to callbacks.
+ * A wrong pairing of kind and
  * values fails with ClassCastException when run.
  */
 package app.webview
 
 import android.app.job.JobParameters
-import android.os.Process
-import android.os.StrictMode
 import android.webkit.WebView
-import androidx.webkit.WebViewCompat
-import androidx.webkit.WebViewStartUpConfig
-import androidx.webkit.WebViewStartUpResult
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import components.LazyValueSet
-import components.OptionalValue
-import concurrent.PriorityThreadFactory
-import concurrent.ResultFuture
-import futures.BaseFuture
-import futures.FailureValue
-import holders.FutureHolder
-import inject.ValueSource
 import io.nordera.app.MainActivity
 import java.io.File
 import java.net.URL
-import java.util.Objects
-import java.util.concurrent.Callable
 import javax.net.ssl.HttpsURLConnection
-import tasks.CompletionSource
 import ui.UpdatePromptTask
 import util.isAllowedUpdateUrl
 import util.matchesSha256
@@ -57,87 +41,8 @@ class UpdateTask(
                 }
             }
             2 -> MainActivity.handleText(target as MainActivity, argument as String)
-            3 -> (target as WebViewBinder).bind(argument as WebView)
+            3 -> (target as AppWebView).destroyView(argument as WebView)
             4 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
-            5 -> androidx.activity.o_2.`_access$addObserverForBackInvoker`(
-                target as MainActivity,
-                argument as androidx.activity.w_2,
-            )
-            6 -> WebViewCompat.d(target as WebViewCompat.WebViewStartUpCallback, argument as WebViewStartUpResult)
-            7 -> WebViewCompat.a(target as WebViewStartUpConfig, argument as WebViewCompat.WebViewStartUpCallback)
-            8 -> {
-                val completion = argument as CompletionSource
-                val source = target as com.google.firebase.messaging.q_2
-                try {
-                    completion.setResult(source.a())
-                } catch (e: Exception) {
-                    completion.task.setException(e)
-                }
-            }
-            9 -> {
-                val optional = target as OptionalValue
-                val provider = argument as ValueSource
-                // The provider field holds the EMPTY marker until the first provider is set, so a
-                // second attempt throws.
-                if (optional.provider !== OptionalValue.EMPTY) {
-                    throw IllegalStateException("provide() can be called only once.")
-                }
-                // The pending handler is taken and cleared in the same locked step that sets the
-                // provider; requireNonNull then throws if no handler was waiting.
-                val handler = synchronized(optional) {
-                    val pending = optional.handler
-                    optional.handler = null
-                    optional.provider = provider
-                    pending
-                }
-                Objects.requireNonNull(handler)
-            }
-            10 -> {
-                val set = target as LazyValueSet
-                val provider = argument as ValueSource
-                synchronized(set) {
-                    // A null values list means the set is not yet resolved, so the provider is
-                    // queued; once resolved, its value is fetched and added directly while the
-                    // lock is held.
-                    if (set.values == null) {
-                        set.pending.add(provider)
-                    } else {
-                        set.values.add(provider.get())
-                    }
-                }
-            }
-            11 -> {
-                val factory = target as PriorityThreadFactory
-                // Priority and StrictMode policy apply to the current thread, so they take effect
-                // for the wrapped runnable that runs next.
-                Process.setThreadPriority(factory.priority)
-                val policy = factory.threadPolicy
-                if (policy != null) {
-                    StrictMode.setThreadPolicy(policy)
-                }
-                (argument as Runnable).run()
-            }
-            else -> {
-                val callable = target as Callable<*>
-                val future = (argument as FutureHolder).future as ResultFuture
-                // Publish the callable's result, or its failure, to the future.
-                try {
-                    val result = callable.call()
-                    // A null result is stored as BaseFuture.NULL because null in the future means
-                    // not yet set, which the casValue(future, null, ...) calls rely on.
-                    val value = result ?: BaseFuture.NULL
-                    // Only the first compare-and-set from null wins; if the future already holds a
-                    // value, this result is dropped and complete is not called.
-                    if (BaseFuture.ATOMIC_HELPER.casValue(future, null, value)) {
-                        BaseFuture.complete(future)
-                    }
-                } catch (e: Exception) {
-                    val failure = FailureValue(e)
-                    if (BaseFuture.ATOMIC_HELPER.casValue(future, null, failure)) {
-                        BaseFuture.complete(future)
-                    }
-                }
-            }
         }
     }
 

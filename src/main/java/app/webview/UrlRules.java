@@ -10,19 +10,24 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public abstract class UrlRules {
 
-   public static final Set internalHosts = k0.b_2.o(new String[]{"chat.appsite.example", "appsite.example"});
-   public static final a1.e_2 brandPattern = new a1.e_2("appsite[.-]example");
-   public static final a1.e_2 paymentPath = new a1.e_2("^/(?:api/)?(?:pricing|checkout|billing|platega|xrocket|rollypay|cryptobot)(?:/|$)");
+   public static final Set internalHosts = SetsKt.setOf(new String[]{"chat.appsite.example", "appsite.example"});
+   public static final Regex brandPattern = new Regex("appsite[.-]example");
+   public static final Regex paymentPath = new Regex("^/(?:api/)?(?:pricing|checkout|billing|platega|xrocket|rollypay|cryptobot)(?:/|$)");
 
    private static final Pattern paymentHost = Pattern.compile("(?:^|\\.)(?:" + "platega\\.(?:io|com)|" + "xrocket\\.(?:tg|exchange)|" + "rollypay\\.io|" + "buy\\.stripe\\.com" + ")$");
-   public static final a1.e_2 downloadPath = new a1.e_2("/api/(?:attachments/[^/]+/download|files/[^/]+|media/jobs/[^/]+/(?:result|file|download)|studio/trends/runs/[^/]+/file)");
-   public static final a1.e_2 sitePath = new a1.e_2("/api/(?:attachments/[^/]+/(?:pdf|site)|sites/[^/]+)");
-   public static final a1.e_2 compositionFilePath = new a1.e_2("/api/compositions/[^/]+/(?:assemblies/[^/]+/file|scenes/[^/]+/(?:file|video)|tracks/(?:voice|music)/file|photos/[^/]+)");
-   public static final a1.e_2 studioPath = new a1.e_2("/studio(/(?:trends(?:/[a-z0-9-]{1,60})?|create|home|who|works|free|photo|video|audio|image|edit|upscale|cutout|photo-clean|outpaint|character|add-generated|animate-photo|two-frames|video-heroes|redub|motion|face-swap|talking(?:-photo)?|lipsync|extend|video-edit|video-upscale|avatar|subtitles|song|music|voice|sounds|video-music))?/?");
+   public static final Regex downloadPath = new Regex("/api/(?:attachments/[^/]+/download|files/[^/]+|media/jobs/[^/]+/(?:result|file|download)|studio/trends/runs/[^/]+/file)");
+   public static final Regex sitePath = new Regex("/api/(?:attachments/[^/]+/(?:pdf|site)|sites/[^/]+)");
+   public static final Regex compositionFilePath = new Regex("/api/compositions/[^/]+/(?:assemblies/[^/]+/file|scenes/[^/]+/(?:file|video)|tracks/(?:voice|music)/file|photos/[^/]+)");
+   public static final Regex studioPath = new Regex("/studio(/(?:trends(?:/[a-z0-9-]{1,60})?|create|home|who|works|free|photo|video|audio|image|edit|upscale|cutout|photo-clean|outpaint|character|add-generated|animate-photo|two-frames|video-heroes|redub|motion|face-swap|talking(?:-photo)?|lipsync|extend|video-edit|video-upscale|avatar|subtitles|song|music|voice|sounds|video-music))?/?");
 
-   public static final a1.e_2 mediaPath = new a1.e_2("/s/[^/]+/media");
+   public static final Regex mediaPath = new Regex("/s/[^/]+/media");
 
    public static UrlKind classify(String rawUrl) {
       UrlKind out = UrlKind.BLOCKED;
@@ -46,11 +51,11 @@ public abstract class UrlRules {
       }
       String pathUp = path;
 
-      if (a1.f_2.E(pathUp, '%') || a1.f_2.D(pathUp)) {
+      if (StringsKt.contains(pathUp, '%', false) || StringsKt.isBlank(pathUp)) {
          return out;
       }
 
-      List pathSegments = a1.f_2.K(pathUp, new char[]{});
+      List pathSegments = StringsKt.split(pathUp, new char[]{'/'}, false, 0);
       if (!pathSegments.isEmpty()) {
          for (String segUp : (List<String>) pathSegments) {
             if (".".equals(segUp) || "..".equals(segUp)) {
@@ -59,16 +64,16 @@ public abstract class UrlRules {
          }
       }
 
-      a1.e_2 payPath = paymentPath;
-      boolean payMatch = payPath.a(pathUp);
-      return !payMatch && (!pathUp.equals("/login") || queryParam(parsed, "handoff").length() > 0 || !queryParam(parsed, "why").equals("pay") && queryParam(parsed, "order").length() <= 0 && !payPath.a(a1.f_2.M(a1.f_2.M(queryParam(parsed, "next"), '?'), '#'))) ? (!downloadPath.b(pathUp) && !compositionFilePath.b(pathUp) && (!mediaPath.b(pathUp) || !queryParam(parsed, "").equals("1")) ? ((pathUp.equals("/app") || pathUp.equals("/login") || pathUp.equals("/studio") || pathUp.startsWith("/studio/") || pathUp.startsWith("") || sitePath.b(pathUp)) ? UrlKind.INTERNAL : (pathUp.equals("/") && a1.n_2.B(parsed.getHost(), "chat.appsite.example") ? UrlKind.INTERNAL : UrlKind.EXTERNAL)) : UrlKind.DOWNLOAD) : UrlKind.EXTERNAL;
+      Regex payPath = paymentPath;
+      boolean payMatch = payPath.containsMatchIn(pathUp);
+      return !payMatch && (!pathUp.equals("/login") || queryParam(parsed, "handoff").length() > 0 || !queryParam(parsed, "why").equals("pay") && queryParam(parsed, "order").length() <= 0 && !payPath.containsMatchIn(substringBefore(substringBefore(queryParam(parsed, "next"), '?'), '#'))) ? (!downloadPath.matches(pathUp) && !compositionFilePath.matches(pathUp) && (!mediaPath.matches(pathUp) || !queryParam(parsed, "").equals("1")) ? ((pathUp.equals("/app") || pathUp.equals("/login") || pathUp.equals("/studio") || pathUp.startsWith("/studio/") || pathUp.startsWith("") || sitePath.matches(pathUp)) ? UrlKind.INTERNAL : (pathUp.equals("/") && StringsKt.equals(parsed.getHost(), "chat.appsite.example", true) ? UrlKind.INTERNAL : UrlKind.EXTERNAL)) : UrlKind.DOWNLOAD) : UrlKind.EXTERNAL;
    }
 
    public static String toInternalStudioUrl(String urlString) {
       try {
          UrlKind kind = classify(urlString);
          UrlKind internalKind = UrlKind.INTERNAL;
-         A0.e_2 match = null;
+         MatchResult match = null;
          if (kind != internalKind) {
             return null;
          }
@@ -83,23 +88,20 @@ public abstract class UrlRules {
             qq = "";
          }
 
-         if (!"/login".equals(uri.getRawPath()) && !"/app".equals(uri.getRawPath()) || !a1.n_2.B(uri.getHost(), "appsite.example")) {
+         if (!"/login".equals(uri.getRawPath()) && !"/app".equals(uri.getRawPath()) || !StringsKt.equals(uri.getHost(), "appsite.example", true)) {
             String path = uri.getRawPath();
-            a1.e_2 pattern = studioPath;
-            Matcher m = pattern.a.matcher(path);
+            Regex pattern = studioPath;
+            Matcher m = pattern.toPattern().matcher(path);
             if (m.matches()) {
-               match = new A0.e_2(m, path);
+               match = pattern.matchEntire(path);
             }
 
             if (match == null) {
                return urlString;
             }
 
-            if ((a1.d_2) match.c == null) {
-               match.c = new a1.d_2(match);
-            }
 
-            a1.d_2 groups = (a1.d_2) match.c;
+            List<String> groups = match.getGroupValues();
             return "https://chat.appsite.example/app" + qq + "#studio" + groups.get(1);
          }
 
@@ -136,7 +138,7 @@ public abstract class UrlRules {
 
    public static String originOf(String rawUrl) {
       URI parsed = parseUri(rawUrl);
-      if (parsed == null || !a1.n_2.B(parsed.getScheme(), "https") || !k0.b_2.o(new String[]{"", "/"}).contains(parsed.getRawPath()) || parsed.getRawQuery() != null || parsed.getRawFragment() != null) {
+      if (parsed == null || !StringsKt.equals(parsed.getScheme(), "https", true) || !SetsKt.setOf(new String[]{"", "/"}).contains(parsed.getRawPath()) || parsed.getRawQuery() != null || parsed.getRawFragment() != null) {
          return null;
       }
 
@@ -149,7 +151,7 @@ public abstract class UrlRules {
       try {
          String rawQuery = uri.getRawQuery();
          String value = "";
-         Iterator iterator = a1.f_2.K(rawQuery == null ? "" : rawQuery, new char[]{}).iterator();
+         Iterator iterator = StringsKt.split(rawQuery == null ? "" : rawQuery, new char[]{'&'}, false, 0).iterator();
 
          Object item;
          do {
@@ -159,7 +161,7 @@ public abstract class UrlRules {
             }
 
             item = iterator.next();
-         } while (!a1.f_2.M((String) item, '=').equals(name));
+         } while (!substringBefore((String) item, '=').equals(name));
 
          String pair = (String) item;
          if (pair == null) {
@@ -205,20 +207,20 @@ public abstract class UrlRules {
                   authority = host + ":" + uri.getPort();
                }
 
-               if (a1.n_2.B(uri.getRawAuthority(), authority) && (uri.getPort() == -1 || 1 <= uri.getPort() && uri.getPort() < 65536)) {
+               if (StringsKt.equals(uri.getRawAuthority(), authority, true) && (uri.getPort() == -1 || 1 <= uri.getPort() && uri.getPort() < 65536)) {
                   boolean allowed;
                   if (internalHosts.contains(host)) {
-                     if (scheme.equals("https") && k0.b_2.o(new Integer[]{-1, 443}).contains(uri.getPort())) {
+                     if (scheme.equals("https") && SetsKt.setOf(new Integer[]{-1, 443}).contains(uri.getPort())) {
                         allowed = true;
                      } else {
                         allowed = false;
                      }
                   } else {
-                     if (brandPattern.a(host)) {
+                     if (brandPattern.containsMatchIn(host)) {
                         return null;
                      }
 
-                     if (!k0.b_2.o(new String[]{"https", "http"}).contains(scheme) && (!scheme.equals("") || uri.getPort() != -1)) {
+                     if (!SetsKt.setOf(new String[]{"https", "http"}).contains(scheme) && (!scheme.equals("") || uri.getPort() != -1)) {
                         allowed = false;
                      } else {
                         allowed = true;
@@ -234,6 +236,11 @@ public abstract class UrlRules {
             }
          }
       }
+   }
+
+   // The text before the first c, or all of s when c is absent.
+   private static String substringBefore(String s, char c) {
+      return StringsKt.substringBefore(s, c, s);
    }
 
    // Rethrows checked exceptions without declaring them.

@@ -14,13 +14,13 @@ import app.webview.UrlRules;
 
 import push.PushTokenListener;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import helpers.InsetsHelper;
+import java.util.Map;
 
-import collections.DataMap;
+import androidx.core.app.NotificationManagerCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -33,18 +33,13 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.j_2;
-import com.google.firebase.messaging.u_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import notifications.ExpandedTextStyle;
-import notifications.NotificationBuilder;
-import notifications.NotificationPoster;
-import notifications.SideChannelManager;
-import notifications.SideChannelNotifyTask;
+import androidx.core.app.NotificationCompat;
 
-import permissions.Permissions;
+import androidx.core.content.ContextCompat;
 
 public final class SerpentMessagingService extends FirebaseMessagingService {
     public static final String CHANNEL_ID = "serpent_alerts";
@@ -74,45 +69,37 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(u_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         String notificationTitle;
         String title;
-        Intrinsics.checkParameterNotNull(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         String dataBody = null;
-        // message.c is built lazily from message.a, and only when the payload has a notification
-        // part; the same step repeats before the body is read.
-        if (message.c == null && InsetsHelper.hasNotification(message.a)) {
-            message.c = new j_2(new InsetsHelper(message.a));
-        }
-        j_2 titleSource = message.c;
+        RemoteMessage.Notification titleSource = message.getNotification();
         // The title comes from the notification title if non-blank, else the data map's title if
         // non-blank, else the channel name string. For example, a blank notification title with
         // the data title "Sale" yields "Sale".
-        if (titleSource == null || (notificationTitle = (String) titleSource.a) == null || StringUtils.isBlank(notificationTitle)) {
+        if (titleSource == null || (notificationTitle = titleSource.getTitle()) == null || StringsKt.isBlank(notificationTitle)) {
             title = null;
         } else {
             title = notificationTitle;
         }
         if (title == null) {
-            DataMap data = (DataMap) message.a();
+            Map<String, String> data = message.getData();
             String dataTitle = (String) data.get("title");
-            title = (dataTitle == null || StringUtils.isBlank(dataTitle)) ? null : dataTitle;
+            title = (dataTitle == null || StringsKt.isBlank(dataTitle)) ? null : dataTitle;
             if (title == null) {
                 title = getString(R.string.notification_channel_name);
-                Intrinsics.checkValueNotNull(title, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
             }
         }
-        if (message.c == null && InsetsHelper.hasNotification(message.a)) {
-            message.c = new j_2(new InsetsHelper(message.a));
-        }
-        j_2 bodySource = message.c;
-        String body = bodySource != null ? (String) bodySource.b : null;
+        RemoteMessage.Notification bodySource = message.getNotification();
+        String body = bodySource != null ? bodySource.getBody() : null;
         // A message with no non-blank body in either place is dropped without a notification,
         // unlike a missing title, which falls back to a default.
-        if (body == null || StringUtils.isBlank(body)) {
-            DataMap data2 = (DataMap) message.a();
+        if (body == null || StringsKt.isBlank(body)) {
+            Map<String, String> data2 = message.getData();
             String dataBodyValue = (String) data2.get("body");
-            if (dataBodyValue != null && !StringUtils.isBlank(dataBodyValue)) {
+            if (dataBodyValue != null && !StringsKt.isBlank(dataBodyValue)) {
                 dataBody = dataBodyValue;
             }
             if (dataBody == null) {
@@ -122,15 +109,15 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         }
         // From API 33 on, the message is dropped unless POST_NOTIFICATIONS is granted, which
         // checkSelfPermission reports as 0.
-        if (Build.VERSION.SDK_INT >= 33 && Permissions.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
             return;
         }
         ensureChannel();
-        DataMap data3 = (DataMap) message.a();
+        Map<String, String> data3 = message.getData();
         String rawUrl = (String) data3.get("url");
         // The url is trimmed, and a missing one becomes empty, which selects the plain launch
         // intent below.
-        String url = rawUrl != null ? StringUtils.trim(rawUrl).toString() : null;
+        String url = rawUrl != null ? StringsKt.trim((CharSequence) rawUrl).toString() : null;
         if (url == null) {
             url = "";
         }
@@ -150,43 +137,31 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         int notificationId = nextId.incrementAndGet();
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
         PendingIntent activity = PendingIntent.getActivity(this, notificationId, intent, 67108864 | 134217728);
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.notification.icon = R.drawable.ic_notification;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_notification);
         // The title and both body texts pass through limitLength before display.
-        builder.title = NotificationBuilder.limitLength(title);
-        builder.text = NotificationBuilder.limitLength(body);
-        ExpandedTextStyle style = new ExpandedTextStyle();
-        style.bigText = NotificationBuilder.limitLength(body);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
         builder.setStyle(style);
         builder.setAutoCancel(true);
-        builder.contentIntent = activity;
-        builder.priority = 0;
+        builder.setContentIntent(activity);
+        builder.setPriority(0);
         Notification notification = builder.build();
-        Intrinsics.checkValueNotNull(notification, "build(...)");
-        NotificationPoster poster = new NotificationPoster(this);
-        Bundle bundle = notification.extras;
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
+        // NotificationManagerCompat.notify routes the notification itself:
         // Notifications flagged for the side channel go to a SideChannelManager, created once
         // under sideChannelLock, and are then cancelled in the local manager; all others are
         // posted straight to NotificationManager.
-        if (bundle == null || !bundle.getBoolean("android.support.useSideChannel")) {
-            poster.manager.notify(null, notificationId, notification);
-            return;
-        }
-        SideChannelNotifyTask notifyTask = new SideChannelNotifyTask(getPackageName(), notificationId, notification);
-        synchronized (NotificationPoster.sideChannelLock) {
-            if (NotificationPoster.sideChannel == null) {
-                NotificationPoster.sideChannel = new SideChannelManager(getApplicationContext());
-            }
-            NotificationPoster.sideChannel.handler.obtainMessage(0, notifyTask).sendToTarget();
-        }
-        poster.manager.cancel(null, notificationId);
+        NotificationManagerCompat.from(this).notify(notificationId, notification);
     }
 
     @Override
     public void onNewToken(String token) {
-        Intrinsics.checkParameterNotNull(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         // Blank tokens are ignored, so neither the preferences nor the listener ever see them.
-        if (StringUtils.isBlank(token)) {
+        if (StringsKt.isBlank(token)) {
             return;
         }
         SharedPreferences.Editor editor = getSharedPreferences("serpent_push", 0).edit();

@@ -1,0 +1,8 @@
+/*
+ * Callback run when a task was canceled.
+ */
+package app.tasks;
+
+public interface OnCanceledListener {
+    void onCanceled();
+}

@@ -1,0 +1,8 @@
+/*
+ * Takes a value that sets a state.
+ */
+package consumer;
+
+public interface ValueConsumer {
+    void setEnabled(Object value);
+}

@@ -1,0 +1,8 @@
+/*
+ * Supplies a boolean state.
+ */
+package supplier;
+
+public interface BooleanSupplier {
+    boolean isEnabled();
+}
