@@ -1,7 +1,7 @@
 /*
  * Runs one of two jobs on a DownloadController, chosen by kind. Kind 0, queued by onPageStarted,
  * tears down the current DownloadSession: it closes the session's output stream and then runs its
- * ThrowingAction. Each step swallows its own failure so the other still runs. Any other kind shows
+ * Function0. Each step swallows its own failure so the other still runs. Any other kind shows
  * the download-cancelled toast unless downloads are blocked.
  */
 package app.webview;

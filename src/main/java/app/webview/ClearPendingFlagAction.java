@@ -1,6 +1,6 @@
 /*
  * Publishes an item inserted with the pending flag by setting is_pending to 0, then passes
- * downloadId to the helper's e method. It is meant to run as a ThrowingAction, so a failure
+ * downloadId to the helper's e method. It is meant to run as a Function0, so a failure
  * surfaces as an exception.
  */
 package app.webview;

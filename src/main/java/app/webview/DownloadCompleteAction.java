@@ -40,7 +40,7 @@ public final class DownloadCompleteAction implements kotlin.jvm.functions.Functi
             // the media scanner and show a completion notification.
             result = ((DownloadManager) downloadHelper.b).addCompletedDownload(fileName, fileName, true, mimeType, file.getPath(), file.length(), true);
         } catch (Throwable th) {
-            // Catches any Throwable and turns it into a Failure, so registration errors never
+            // Catches any Throwable and keeps it as the result, so registration errors never
             // escape this method.
             result = th;
         }

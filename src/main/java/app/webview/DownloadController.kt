@@ -164,7 +164,7 @@ internal class DownloadController(@JvmField val activity: MainActivity) {
                     return
                 } catch (error: Exception) {
                     // Each cleanup step is wrapped so its own error cannot replace the original
-                    // one, which is rethrown for startDownload to report.
+                    // one, which is rethrown for CookieSyncRunnable to report.
                     runCatching { output.close() }
                     runCatching { targetUri.discard() }
                     throw error

@@ -1,6 +1,6 @@
 /*
  * Converts an evaluateJavascript result into a boolean; only the exact text "true" counts, so
- * null, "false" or any other value reads as false. Kind 1 treats target as the WebViewConfigurator
+ * null, "false" or any other value reads as false. Kind 1 treats target as the AppWebView
  * and shows the download error on false, and every other kind passes the boolean to an
  * ActivityCallback.
  */

@@ -9,11 +9,16 @@
 package app.webview
 
 import android.app.job.JobParameters
+import android.os.Process
+import android.os.StrictMode
 import android.webkit.WebView
+import androidx.webkit.WebViewCompat
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import io.nordera.app.MainActivity
 import java.io.File
 import java.net.URL
+import java.util.Objects
+import java.util.concurrent.Callable
 import javax.net.ssl.HttpsURLConnection
 import ui.UpdatePromptTask
 import util.isAllowedUpdateUrl

@@ -124,7 +124,7 @@ public class DownloadsTest {
         download("/api/files/7");
         DownloadManager manager = web.getContext().getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(manager).getRequestCount());
-        DownloadManager.Request request = shadowOf(manager).getRequest(1);
+        DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(Uri.parse(SITE + "/api/files/7"), shadowOf(request).getUri());
         assertEquals("7.bin", shadowOf(request).getTitle().toString());
         assertEquals(List.of(), files());

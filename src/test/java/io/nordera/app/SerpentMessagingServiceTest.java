@@ -10,12 +10,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.messaging.RemoteMessage;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +52,9 @@ public class SerpentMessagingServiceTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://chat.appsite.example/app/x", open.getDataString());
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://chat.appsite.example/app/x", shadowOf(opened.web).getLastLoadedUrl());
 
         Notification second = manager.getNotification(1002);
         assertEquals(app.getString(R.string.notification_channel_name), text(second, Notification.EXTRA_TITLE));
@@ -62,14 +64,15 @@ public class SerpentMessagingServiceTest {
     }
 
     @Test
-    public void newTokenIsSavedAndForwardedUnlessBlank() {
-        List<String> tokens = new ArrayList<>();
-        SerpentMessagingService.tokenListener = tokens::add;
+    public void newTokenIsSavedAndReachesTheOpenAppPageUnlessBlank() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
         service.onNewToken("  ");
         assertFalse(app.getSharedPreferences("serpent_push", 0).contains("fcm_token"));
         service.onNewToken("tok");
-        SerpentMessagingService.tokenListener = null;
+        ShadowLooper.idleMainLooper();
         assertEquals("tok", app.getSharedPreferences("serpent_push", 0).getString("fcm_token", null));
-        assertEquals(List.of("tok"), tokens);
+        String script = shadowOf(activity.web).getLastEvaluatedJavascript();
+        assertTrue(script.contains("serpent:push-token") && script.contains("\"tok\""));
     }
 }
