@@ -25,34 +25,27 @@ public final class TaskImpl implements Task {
     }
 
     public final void setResult(Object result) {
+        complete(result, null, false);
+    }
+
+    public final void setException(Exception exception) {
+        complete(null, exception, false);
+    }
+
+    public final void setCanceled() {
+        complete(null, null, true);
+    }
+
+    /** Completes the task once; a later call changes nothing. The queue is flushed outside the lock. */
+    private void complete(Object result, Exception exception, boolean canceled) {
         synchronized (lock) {
             if (completed) {
                 return;
             }
             completed = true;
             this.result = result;
-        }
-        queue.flush(this);
-    }
-
-    public final void setException(Exception exception) {
-        synchronized (lock) {
-            if (completed) {
-                return;
-            }
-            completed = true;
             this.exception = exception;
-        }
-        queue.flush(this);
-    }
-
-    public final void setCanceled() {
-        synchronized (lock) {
-            if (completed) {
-                return;
-            }
-            completed = true;
-            canceled = true;
+            this.canceled = canceled;
         }
         queue.flush(this);
     }
