@@ -202,6 +202,11 @@ public class DownloadsTest {
         assertEquals("saved", post(reply, "{\"action\":\"finish\"}"));
         assertEquals(List.of("n.txt hello"), files());
         assertNull(downloads.callback);
+        // A nameless blob is saved under the default name with its MIME type's extension.
+        assertEquals("saved", post(reply, "{\"action\":\"begin\",\"size\":3,\"mime\":\"image/png\",\"name\":\"\"}"));
+        for (int i = 0; i < 3; i++) assertEquals("saved", post(reply, chunk(1)));
+        assertEquals("saved", post(reply, "{\"action\":\"finish\"}"));
+        assertEquals("Download.png", files().get(1).split(" ")[0]);
     }
 
     @Test

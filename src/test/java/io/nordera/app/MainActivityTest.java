@@ -57,6 +57,11 @@ public class MainActivityTest {
         assertEquals("https://chat.appsite.example/app#studio/video",
                 web(start("https://appsite.example/studio/video").get()).getLastLoadedUrl());
         assertEquals(HOME, web(start("https://elsewhere.example/x").get()).getLastLoadedUrl());
+        // an app link to either internal host, tapped in another app, reaches MainActivity
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://appsite.example/studio/video"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         // a VIEW intent to the running activity (a notification tap) loads its link too
         ActivityController<MainActivity> controller = start(null);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.appsite.example/app#settings")));
