@@ -50,10 +50,12 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
      */
     static volatile PushTokenListener tokenListener;
     private static final String KEY_FCM_TOKEN = "fcm_token";
+    private static final String KEY_LAST_ID = "last_notification_id";
     private static final String PREFS_NAME = "serpent_push";
     /**
-     * Starts at 1000 and is incremented before each use, so the first notification id is 1001, and
-     * each id also serves as the PendingIntent request code.
+     * Starts at 1000, or in a new process at the last id saved under KEY_LAST_ID, and is incremented
+     * before each use, so the first notification id is 1001, and each id also serves as the
+     * PendingIntent request code.
      */
     private static final AtomicInteger nextId = new AtomicInteger(1000);
 
@@ -133,8 +135,11 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
         intent.setFlags(603979776);
         // A fresh id for each message keeps earlier notifications, and their PendingIntents, from
-        // being replaced.
+        // being replaced, also by the ids of a later process.
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        nextId.compareAndSet(1000, prefs.getInt(KEY_LAST_ID, 1000));
         int notificationId = nextId.incrementAndGet();
+        prefs.edit().putInt(KEY_LAST_ID, notificationId).apply();
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
         PendingIntent activity = PendingIntent.getActivity(this, notificationId, intent, 67108864 | 134217728);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -67,6 +68,14 @@ public class MainActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.appsite.example/app#settings")));
         ShadowLooper.idleMainLooper();
         assertEquals("https://chat.appsite.example/app#settings", web(controller.get()).getLastLoadedUrl());
+        // a dark-mode switch or a split screen keeps the activity and its page: nothing reloads
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        config.screenWidthDp = config.smallestScreenWidthDp = 200;
+        config.screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL | Configuration.SCREENLAYOUT_LONG_NO;
+        MainActivity before = controller.get();
+        assertSame(before, controller.configurationChange(config).get());
+        assertEquals("https://chat.appsite.example/app#settings", web(before).getLastLoadedUrl());
     }
 
     @Test

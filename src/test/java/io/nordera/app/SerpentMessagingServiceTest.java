@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
@@ -33,7 +35,7 @@ public class SerpentMessagingServiceTest {
     }
 
     @Test
-    public void messagesPostNotifications() {
+    public void messagesPostNotifications() throws Exception {
         ShadowNotificationManager manager = shadowOf(app.getSystemService(NotificationManager.class));
         shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS");
         service.onMessageReceived(message("title", "T", "body", "B"));
@@ -61,6 +63,13 @@ public class SerpentMessagingServiceTest {
         assertEquals("Only body", text(second, Notification.EXTRA_TEXT));
         assertNull(shadowOf(second.contentIntent).getSavedIntent().getAction());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("serpent_alerts"));
+        // a new process, its counter back at 1000, goes on from the last id and replaces none
+        Field nextId = SerpentMessagingService.class.getDeclaredField("nextId");
+        nextId.setAccessible(true);
+        ((AtomicInteger) nextId.get(null)).set(1000);
+        service.onMessageReceived(message("body", "Later"));
+        assertEquals(3, manager.size());
+        assertEquals("Later", text(manager.getNotification(1003), Notification.EXTRA_TEXT));
     }
 
     @Test
