@@ -3,8 +3,6 @@
  * Downloads item that becomes visible only when it is committed; before Android 10 it is written to
  * a temporary file in the public Downloads folder that is renamed and registered with
  * DownloadManager when committed. Plain downloads without cookies are handed to DownloadManager.
- * The short member names are the ones the callers use: a is the context, b the DownloadManager,
- * c the NotificationManager and d the names already handed out by g.
  */
 package app.storage;
 
@@ -39,40 +37,41 @@ import io.nordera.app.R;
 public final class DownloadStore {
     private static final String CHANNEL_ID = "downloads";
 
-    public Context a;
-    public DownloadManager b;
-    public NotificationManager c;
-    public Set<String> d;
+    public Context context;
+    public DownloadManager downloadManager;
+    public NotificationManager notificationManager;
+    /** The names already handed out by reserveName. */
+    public Set<String> reservedNames;
 
     /** Hands a download that needs no cookies to DownloadManager, saved in Downloads as name. */
-    public void a(String url, String userAgent, String name, String mimeType) {
+    public void enqueue(String url, String userAgent, String name, String mimeType) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
                 .setMimeType(mimeType)
                 .setTitle(name)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
         if (!userAgent.isEmpty()) request.addRequestHeader("User-Agent", userAgent);
-        b.enqueue(request);
+        downloadManager.enqueue(request);
     }
 
     /** Posts the finished-download notification for name; tapping it opens the downloads list. */
-    public void e(String name) {
-        c.createNotificationChannel(new NotificationChannel(CHANNEL_ID, a.getString(R.string.download), NotificationManager.IMPORTANCE_LOW));
+    public void notifyFinished(String name) {
+        notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.download), NotificationManager.IMPORTANCE_LOW));
         Intent open = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Notification notification = new Notification.Builder(a, CHANNEL_ID)
+        Notification notification = new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(name)
-                .setContentText(a.getString(R.string.download))
-                .setContentIntent(PendingIntent.getActivity(a, 0, open, PendingIntent.FLAG_IMMUTABLE))
+                .setContentText(context.getString(R.string.download))
+                .setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .build();
-        c.notify(name.hashCode(), notification);
+        notificationManager.notify(name.hashCode(), notification);
     }
 
     /** Opens a new file called name in Downloads; nothing is visible until its commit runs. */
-    public OutputHandle f(String name, String mimeType) throws IOException {
+    public OutputHandle openOutput(String name, String mimeType) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContentResolver resolver = a.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -99,18 +98,18 @@ public final class DownloadStore {
      * "name (1).ext", "name (2).ext" and so on, whichever is neither in Downloads nor handed out
      * before.
      */
-    public synchronized String g(String name) {
+    public synchronized String reserveName(String name) {
         String safe = name.replaceAll("[\\x00-\\x1f\\x7f/\\\\:*?\"<>|]", "_").trim().replaceAll("^\\.+|\\.+$", "");
-        if (safe.isEmpty()) safe = a.getString(R.string.download);
+        if (safe.isEmpty()) safe = context.getString(R.string.download);
         int dot = safe.lastIndexOf('.');
         String base = dot > 0 ? safe.substring(0, dot) : safe;
         String extension = dot > 0 ? safe.substring(dot) : "";
         if (base.length() > 120) base = base.substring(0, 120);
         String candidate = base + extension;
-        for (int n = 1; d.contains(candidate) || exists(candidate); n++) {
+        for (int n = 1; reservedNames.contains(candidate) || exists(candidate); n++) {
             candidate = base + " (" + n + ")" + extension;
         }
-        d.add(candidate);
+        reservedNames.add(candidate);
         return candidate;
     }
 
@@ -118,7 +117,7 @@ public final class DownloadStore {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).exists();
         }
-        try (Cursor cursor = a.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{name}, null)) {
             return cursor != null && cursor.getCount() > 0;
         }

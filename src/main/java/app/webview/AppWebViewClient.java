@@ -2,7 +2,7 @@
  * Guards navigation and resource loading for the main WebView and forwards page life-cycle events
  * to the host activity. Each page event is checked with UrlUtils.isAllowedUrl: a disallowed page
  * is stopped in onPageStarted and ignored by the later callbacks. A page start also bumps the
- * DownloadController's pendingCount and queues a session cleanup, which voids permission results
+ * DownloadController's pageGeneration and queues a session cleanup, which voids permission results
  * meant for the previous page. Requests for file or content URIs, disallowed main-frame loads and
  * non-GET requests to the internal billing orders path get a blocked response. Main-frame
  * navigation decisions are left to AppWebView.handleNavigation.
@@ -67,13 +67,13 @@ public final class AppWebViewClient extends WebViewClient {
             host.activity.pageBlocked$app_directRelease();
             return;
         }
-        DownloadController dlc = host.downloads;
+        DownloadController downloads = host.downloads;
         // Incrementing before anything else makes a ReplyCallback created for the old page see a
         // different generation and drop its result.
-        dlc.pendingCount++;
+        downloads.pageGeneration++;
         // CleanupRunnable kind 0 closes the previous page's download stream on the download
         // executor; this step is skipped while downloads are blocked.
-        if (!dlc.blocked) dlc.downloadExecutor.execute(new CleanupRunnable(dlc, 0));
+        if (!downloads.blocked) downloads.downloadExecutor.execute(new CleanupRunnable(downloads, 0));
         host.activity.denyMicrophone$app_directRelease();
         host.activity.pageStarted$app_directRelease(u);
     }

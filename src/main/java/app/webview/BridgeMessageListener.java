@@ -4,7 +4,7 @@
  * switches the app's web theme. Both bridges drop a message unless it comes from the main frame
  * and from an origin listed in UrlRules.internalHosts. The view must also show an allowed URL of
  * that same origin. A "begin" action waits for storage permission through a ReplyCallback stamped
- * with the controller's pendingCount, so a page load in between voids it. Other actions go
+ * with the controller's pageGeneration, so a page load in between voids it. Other actions go
  * straight to the download executor.
  */
 package app.webview;
@@ -70,17 +70,17 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
                     }
                     String action = json.optString("action");
                     if (Objects.equals(action, "begin")) {
-                        final String permissionReason = controller.activity.getString(R.string.storage_permission_reason);
-                        // Snapshot of pendingCount, which onPageStarted increments, so
+                        final String defaultName = controller.activity.getString(R.string.storage_permission_reason);
+                        // Snapshot of pageGeneration, which onPageStarted increments, so
                         // ReplyCallback can tell that a new page started before permission was
                         // decided.
-                        final int generation = controller.pendingCount;
-                        controller.withStoragePermission(new ReplyCallback(generation, controller, json, reply, permissionReason));
+                        final int generation = controller.pageGeneration;
+                        controller.withStoragePermission(new ReplyCallback(generation, controller, json, reply, defaultName));
                         return;
                     }
                     if (controller.blocked) return;
-                    // Non-begin actions run with an empty payload, whereas begin passes the
-                    // permission reason text through ReplyCallback.
+                    // Non-begin actions run with an empty default name, whereas begin passes the
+                    // default file name through ReplyCallback.
                     controller.downloadExecutor.execute(new DownloadActionTask(controller, json, "", reply));
                 }
                 return;

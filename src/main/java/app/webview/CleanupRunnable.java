@@ -10,48 +10,45 @@ import android.widget.Toast;
 
 import app.storage.OutputHandle;
 import io.nordera.app.R;
-import kotlin.jvm.functions.Function0;
-
-import java.io.OutputStream;
 
 /**
  * Closes the current download session (kind 0), or shows a toast unless downloads are blocked.
  */
 public final class CleanupRunnable implements Runnable {
     public final int kind;
-    public final DownloadController session;
+    public final DownloadController controller;
 
-    public CleanupRunnable(DownloadController session, int kind) {
+    public CleanupRunnable(DownloadController controller, int kind) {
         this.kind = kind;
-        this.session = session;
+        this.controller = controller;
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 0: {
-                DownloadController session = this.session;
-                DownloadSession callback = session.callback;
-                if (callback != null) {
-                    OutputHandle stream = callback.stream;
+                DownloadController controller = this.controller;
+                DownloadSession session = controller.session;
+                if (session != null) {
+                    OutputHandle handle = session.stream;
                     try {
-                        ((OutputStream) stream.output).close();
+                        handle.output.close();
                     } catch (Throwable ignored) {
                     }
                     try {
-                        ((Function0) stream.discard).invoke();
+                        handle.discard.invoke();
                     } catch (Throwable ignored) {
                     }
                 }
                 // Cleared even when there was no session or a step failed, so the next download
                 // never finds the old session attached.
-                session.callback = null;
+                controller.session = null;
                 return;
             }
             default:
-                DownloadController session = this.session;
-                if (session.blocked) return;
-                Toast.makeText(session.activity, R.string.download_cancelled, Toast.LENGTH_SHORT).show();
+                DownloadController controller = this.controller;
+                if (controller.blocked) return;
+                Toast.makeText(controller.activity, R.string.download_cancelled, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Result callback that carries the details of one download until the result arrives. False shows
- * the controller's error; true queues a CookieSyncRunnable with the same URL, body, MIME type,
- * file name and user agent on the io executor. Unit.INSTANCE is returned as the listener's empty
- * result.
+ * the controller's error; true queues a CookieSyncRunnable with the same URL, MIME type,
+ * Content-Disposition, default file name and user agent on the io executor. Unit.INSTANCE is
+ * returned as the listener's empty result.
  */
 package app.webview;
 
@@ -13,19 +13,19 @@ import kotlin.jvm.functions.Function1;
  * Starts the cookie check for a download when the result is true, otherwise reports an error.
  */
 public final class ConfigCallback implements Function1 {
-    public final DownloadController session;
+    public final DownloadController controller;
     public final String url;
-    public final String body;
     public final String mimeType;
-    public final String filename;
+    public final String contentDisposition;
+    public final String defaultFilename;
     public final String userAgent;
 
-    public ConfigCallback(DownloadController session, String url, String body, String mimeType, String filename, String userAgent) {
-        this.session = session;
+    public ConfigCallback(DownloadController controller, String url, String mimeType, String contentDisposition, String defaultFilename, String userAgent) {
+        this.controller = controller;
         this.url = url;
-        this.body = body;
         this.mimeType = mimeType;
-        this.filename = filename;
+        this.contentDisposition = contentDisposition;
+        this.defaultFilename = defaultFilename;
         this.userAgent = userAgent;
     }
 
@@ -33,11 +33,11 @@ public final class ConfigCallback implements Function1 {
     public Object invoke(Object value) {
         // A null or non-Boolean value throws here during the cast or the unboxing.
         boolean granted = (Boolean) value;
-        DownloadController session = this.session;
+        DownloadController controller = this.controller;
         if (!granted) {
-            session.showError();
+            controller.showError();
         } else {
-            session.ioExecutor.execute(new CookieSyncRunnable(session, this.url, this.body, this.mimeType, this.filename, this.userAgent));
+            controller.ioExecutor.execute(new CookieSyncRunnable(controller, this.url, this.mimeType, this.contentDisposition, this.defaultFilename, this.userAgent));
         }
         return Unit.INSTANCE;
     }

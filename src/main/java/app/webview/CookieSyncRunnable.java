@@ -1,9 +1,10 @@
 /*
  * Runs on the io executor and chooses how a download is fetched. Cookies for the URL are read from
  * WebView only when UrlRules marks the host as internal; any other host counts as having none.
- * With no cookie text, a file name is derived from the body, URL, MIME type and given name, and
- * the request goes to systemServices. With cookies, DownloadController.downloadFile does the fetch
- * itself. An exception from the cookie lookup or from either path ends in showError.
+ * With no cookie text, a file name is derived from the Content-Disposition, URL, MIME type and
+ * default name, and the request goes to DownloadManager through the download store. With cookies,
+ * DownloadController.downloadFile does the fetch itself. An exception from the cookie lookup or
+ * from either path ends in showError.
  */
 package app.webview;
 
@@ -14,28 +15,28 @@ import files.FileNamesKt;
 
 /**
  * Looks up cookies for the download URL: without cookies the download goes through
- * systemServices, otherwise the download controller fetches it itself.
+ * DownloadManager, otherwise the download controller fetches it itself.
  */
 public final class CookieSyncRunnable implements Runnable {
-    public final DownloadController session;
+    public final DownloadController controller;
     public final String url;
-    public final String body;
     public final String mimeType;
-    public final String filename;
+    public final String contentDisposition;
+    public final String defaultFilename;
     public final String userAgent;
 
-    public CookieSyncRunnable(DownloadController session, String url, String body, String mimeType, String filename, String userAgent) {
-        this.session = session;
+    public CookieSyncRunnable(DownloadController controller, String url, String mimeType, String contentDisposition, String defaultFilename, String userAgent) {
+        this.controller = controller;
         this.url = url;
-        this.body = body;
         this.mimeType = mimeType;
-        this.filename = filename;
+        this.contentDisposition = contentDisposition;
+        this.defaultFilename = defaultFilename;
         this.userAgent = userAgent;
     }
 
     @Override
     public void run() {
-        DownloadController session = this.session;
+        DownloadController controller = this.controller;
         String url = this.url;
         int cookieLen = 0;
         try {
@@ -47,26 +48,26 @@ public final class CookieSyncRunnable implements Runnable {
             }
             cookieLen = cookies.length();
         } catch (Exception ignored) {
-            session.showError();
+            controller.showError();
             return;
         }
-        String filename = this.filename;
+        String defaultFilename = this.defaultFilename;
         String userAgent = this.userAgent;
-        String body = this.body;
         String mimeType = this.mimeType;
+        String contentDisposition = this.contentDisposition;
         try {
             // Example: an external host, or an internal host without cookies, gives cookieLen 0
             // and takes this branch; an internal host with any cookie goes to downloadFile.
             if (cookieLen == 0) {
-                String cdFilename = FileNamesKt.normalizeMimeType(body);
-                String filename2 = FileNamesKt.resolveFileName(null, url, mimeType, cdFilename, filename);
-                DownloadStore services = session.systemServices;
-                services.a(url, userAgent, services.g(filename2), cdFilename);
+                String safeMimeType = FileNamesKt.normalizeMimeType(mimeType);
+                String filename = FileNamesKt.resolveFileName(null, url, contentDisposition, safeMimeType, defaultFilename);
+                DownloadStore store = controller.store;
+                store.enqueue(url, userAgent, store.reserveName(filename), safeMimeType);
                 return;
             }
-            session.downloadFile(url, userAgent, mimeType, body, filename);
+            controller.downloadFile(url, userAgent, contentDisposition, mimeType, defaultFilename);
         } catch (Exception ignored) {
-            session.showError();
+            controller.showError();
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Handles one download message from a page by switching on its action to start, feed, finish or
- * abort a single DownloadSession kept in the controller's callback field. Only one session exists
+ * abort a single DownloadSession kept in the controller's session field. Only one session exists
  * at a time, and every later message must arrive on the same reply proxy that began it. Each
  * handled message is answered through sendDownloadReply with true. Any exception discards the
  * session if this reply owns it, shows an error and answers false. The expected order is begin,
@@ -12,23 +12,20 @@ import android.util.Base64;
 
 import androidx.webkit.JavaScriptReplyProxy;
 
-import java.io.OutputStream;
-
 import org.json.JSONObject;
 
 import app.storage.OutputHandle;
 import app.storage.DownloadStore;
 import files.FileNamesKt;
-import kotlin.jvm.functions.Function0;
 
 public final class DownloadActionTask implements Runnable {
-    public final DownloadController bridge;
+    public final DownloadController controller;
     public final String defaultName;
     public final JavaScriptReplyProxy replyProxy;
     public final JSONObject request;
 
     public DownloadActionTask(DownloadController downloadController, JSONObject request, String defaultName, JavaScriptReplyProxy javaScriptReplyProxy) {
-        this.bridge = downloadController;
+        this.controller = downloadController;
         this.request = request;
         this.defaultName = defaultName;
         this.replyProxy = javaScriptReplyProxy;
@@ -37,14 +34,14 @@ public final class DownloadActionTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         boolean sameReply;
-        DownloadController bridge = this.bridge;
+        DownloadController controller = this.controller;
         JSONObject request = this.request;
         String defaultName = this.defaultName;
         JavaScriptReplyProxy reply = this.replyProxy;
         try {
             // Captured once before the switch; finish checks this snapshot while the other
-            // branches reread bridge.callback.
-            DownloadSession callback = bridge.callback;
+            // branches reread controller.session.
+            DownloadSession snapshot = controller.session;
             String action = request.getString("action");
             boolean check = true;
             if (action == null) {
@@ -52,85 +49,85 @@ public final class DownloadActionTask implements Runnable {
             }
             switch (action) {
                 case "abort":
-                    DownloadSession current = bridge.callback;
+                    DownloadSession current = controller.session;
                     // Abort tears down the session only if this reply owns it; an abort from any
                     // other reply still gets a true answer and leaves the active session alone.
                     if ((current == null ? null : current.replyProxy) == reply) {
-                        DownloadSession session = bridge.callback;
+                        DownloadSession session = controller.session;
                         if (session != null) {
-                            OutputHandle stream = session.stream;
+                            OutputHandle handle = session.stream;
                             // Close and discard are guarded separately, so a failed close still
                             // runs discard, and both failures are ignored.
                             try {
-                                ((OutputStream) stream.output).close();
+                                handle.output.close();
                             } catch (Throwable unused) {
                             }
                             try {
-                                ((Function0) stream.discard).invoke();
+                                handle.discard.invoke();
                             } catch (Throwable unused) {
                             }
                         }
-                        bridge.callback = null;
-                        bridge.showError();
+                        controller.session = null;
+                        controller.showError();
                     }
-                    bridge.sendDownloadReply(reply, true);
+                    controller.sendDownloadReply(reply, true);
                     return;
                 case "begin":
                     long size = request.getLong("size");
                     // Begin is refused when size is negative, above 1073741824 bytes, or another
                     // session is active; e.g. size 2000000000 leaves check false, throws, and the
                     // catch answers false.
-                    if (0 > size || size >= 1073741825 || callback != null) {
+                    if (0 > size || size >= 1073741825 || snapshot != null) {
                         check = false;
                     }
                     if (check) {
                         String mime = FileNamesKt.normalizeMimeType(request.optString("mime"));
                         String fileName = FileNamesKt.resolveFileName(request.optString("name"), "", null, mime, defaultName);
-                        DownloadStore downloadSupport = bridge.systemServices;
+                        DownloadStore store = controller.store;
                         // remaining starts at the declared size; chunks count it down and finish
                         // requires it to be exactly zero.
-                        bridge.callback = new DownloadSession(reply, downloadSupport.f(downloadSupport.g(fileName), mime), size);
-                        bridge.sendDownloadReply(reply, true);
+                        controller.session = new DownloadSession(reply, store.openOutput(store.reserveName(fileName), mime), size);
+                        controller.sendDownloadReply(reply, true);
                         return;
                     }
                     throw new IllegalArgumentException("Failed requirement.");
                 case "chunk":
-                    DownloadSession active = bridge.callback;
+                    DownloadSession active = controller.session;
                     if (active != null) {
                         sameReply = active.replyProxy == reply;
                     } else {
                         sameReply = false;
                     }
                     if (sameReply) {
-                        // Flag 2 is Base64.NO_WRAP. A chunk must be non-empty, at most 196608
-                        // decoded bytes and no larger than remaining; e.g. with 100 remaining, a
-                        // 150-byte chunk throws and the session is discarded.
-                        byte[] data = Base64.decode(request.getString("data"), 2);
+                        // A chunk must be non-empty, at most 196608 decoded bytes and no larger than
+                        // remaining; e.g. with 100 remaining, a 150-byte chunk throws and the
+                        // session is discarded.
+                        byte[] data = Base64.decode(request.getString("data"), Base64.NO_WRAP);
                         if (data.length != 0) {
                             check = false;
                         }
                         if (check || data.length > 196608 || data.length > active.remaining) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        ((OutputStream) active.stream.output).write(data);
+                        active.stream.output.write(data);
                         active.remaining -= data.length;
-                        bridge.sendDownloadReply(reply, true);
+                        controller.sendDownloadReply(reply, true);
                         return;
                     }
                     throw new IllegalArgumentException("Failed requirement.");
                 case "finish":
-                    if (callback != null) {
-                        check = callback.replyProxy == reply;
+                    if (snapshot != null) {
+                        check = snapshot.replyProxy == reply;
                         // A finish before all declared bytes arrive is rejected, so a 1000-byte
                         // session that received 600 is discarded rather than committed.
-                        if (!check || callback.remaining != 0) {
+                        if (!check || snapshot.remaining != 0) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        OutputHandle handle = callback.stream;
-                        ((OutputStream) handle.output).close();
-                        ((Function0) handle.commit).invoke();
-                        bridge.callback = null;
-                        bridge.sendDownloadReply(reply, true);
+                        OutputHandle handle = snapshot.stream;
+                        handle.output.close();
+                        handle.commit.invoke();
+                        controller.session = null;
+                        controller.sendDownloadReply(reply, true);
                         return;
                     }
                     throw new IllegalArgumentException("Failed requirement.");
@@ -138,26 +135,26 @@ public final class DownloadActionTask implements Runnable {
                     throw new IllegalStateException("Unknown download action");
             }
         } catch (Exception e) {
-            DownloadSession failed = bridge.callback;
+            DownloadSession failed = controller.session;
             // A failed message from a different reply, such as a second begin during an active
             // session, leaves the first reply's session untouched.
             if ((failed == null ? null : failed.replyProxy) == reply) {
-                DownloadSession session = bridge.callback;
+                DownloadSession session = controller.session;
                 if (session != null) {
-                    OutputHandle stream = session.stream;
+                    OutputHandle handle = session.stream;
                     try {
-                        ((OutputStream) stream.output).close();
+                        handle.output.close();
                     } catch (Throwable unused) {
                     }
                     try {
-                        ((Function0) stream.discard).invoke();
+                        handle.discard.invoke();
                     } catch (Throwable unused) {
                     }
                 }
-                bridge.callback = null;
+                controller.session = null;
             }
-            bridge.showError();
-            bridge.sendDownloadReply(reply, false);
+            controller.showError();
+            controller.sendDownloadReply(reply, false);
         }
     }
 }

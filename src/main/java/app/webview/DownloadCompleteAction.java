@@ -1,11 +1,9 @@
 /*
  * Moves a finished temporary file into the target directory under its final name, then registers
  * it with DownloadManager as a completed download. If registration throws, fileName is passed to
- * the helper's e method instead.
+ * the store's notifyFinished instead.
  */
 package app.webview;
-
-import android.app.DownloadManager;
 
 import java.io.File;
 
@@ -15,14 +13,14 @@ public final class DownloadCompleteAction implements kotlin.jvm.functions.Functi
     public final File directory;
     public final String fileName;
     public final File tempFile;
-    public final DownloadStore downloadHelper;
+    public final DownloadStore store;
     public final String mimeType;
 
-    public DownloadCompleteAction(File directory, String fileName, File tempFile, DownloadStore downloadHelper, String mimeType) {
+    public DownloadCompleteAction(File directory, String fileName, File tempFile, DownloadStore store, String mimeType) {
         this.directory = directory;
         this.fileName = fileName;
         this.tempFile = tempFile;
-        this.downloadHelper = downloadHelper;
+        this.store = store;
         this.mimeType = mimeType;
     }
 
@@ -38,7 +36,7 @@ public final class DownloadCompleteAction implements kotlin.jvm.functions.Functi
         try {
             // Title and description are both fileName; the two true flags make the file visible to
             // the media scanner and show a completion notification.
-            result = ((DownloadManager) downloadHelper.b).addCompletedDownload(fileName, fileName, true, mimeType, file.getPath(), file.length(), true);
+            result = store.downloadManager.addCompletedDownload(fileName, fileName, true, mimeType, file.getPath(), file.length(), true);
         } catch (Throwable th) {
             // Catches any Throwable and keeps it as the result, so registration errors never
             // escape this method.
@@ -46,7 +44,7 @@ public final class DownloadCompleteAction implements kotlin.jvm.functions.Functi
         }
         // Registering with the download manager failed
         if (result instanceof Throwable) {
-            downloadHelper.e(fileName);
+            store.notifyFinished(fileName);
         }
         return kotlin.Unit.INSTANCE;
     }

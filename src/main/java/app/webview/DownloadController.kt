@@ -3,8 +3,8 @@
  * on the Android version, then runs downloadFile on a single-thread executor, so downloads run one
  * after another. downloadFile follows redirects itself, sends the WebView's cookies where allowed,
  * rejects failed or error-looking responses and streams the body into a target taken from
- * systemServices. Permission prompts are shared: callbacks wait in waitingCallbacks while one
- * request is pending, and all of them receive its result. Failures appear as a toast through
+ * the download store. Permission prompts are shared: callbacks wait in waitingCallbacks while
+ * one request is pending, and all of them receive its result. Failures appear as a toast through
  * showError, which, like sendDownloadReply, posts to the UI thread.
  * startDownload reaches downloadFile through ConfigCallback and CookieSyncRunnable on the io
  * executor; a download without cookies is handed to DownloadManager instead.
@@ -33,25 +33,25 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 internal class DownloadController(@JvmField val activity: MainActivity) {
-    @JvmField val systemServices =
+    @JvmField val store =
         activity.applicationContext.let { applicationContext ->
             DownloadStore().apply {
-                a = applicationContext
-                b = applicationContext.getSystemService(DownloadManager::class.java)
-                c = applicationContext.getSystemService(NotificationManager::class.java)
-                d = LinkedHashSet()
+                context = applicationContext
+                downloadManager = applicationContext.getSystemService(DownloadManager::class.java)
+                notificationManager = applicationContext.getSystemService(NotificationManager::class.java)
+                reservedNames = LinkedHashSet()
             }
         }
     @JvmField
     val ioExecutor = Executors.newSingleThreadExecutor()
     @JvmField val downloadExecutor = Executors.newSingleThreadExecutor()
     @JvmField
-    var pendingCount = 0
+    var pageGeneration = 0
     private var permissionRequestPending = false
     @JvmField var blocked = false
     /** The blob download in progress (DownloadActionTask), or null. */
     @JvmField
-    var callback: DownloadSession? = null
+    var session: DownloadSession? = null
     private var notificationPermissionRequested = false
     private val waitingCallbacks = ArrayDeque<(Boolean) -> Unit>()
     /**
@@ -142,8 +142,8 @@ internal class DownloadController(@JvmField val activity: MainActivity) {
                 // filename=a.html passes.
                 check(!looksLikeErrorPage)
                 val filename = resolveFileName(null, url, disposition, safeMimeType, defaultFilename)
-                val targetUri = systemServices.f(systemServices.g(filename), safeMimeType)
-                val output = targetUri.output
+                val target = store.openOutput(store.reserveName(filename), safeMimeType)
+                val output = target.output
                 try {
                     var written = 0L
                     connection.inputStream.use { input ->
@@ -160,13 +160,13 @@ internal class DownloadController(@JvmField val activity: MainActivity) {
                     // the wrong size, say 900 of 1000 bytes, fails and takes the cleanup path.
                     check(expected < 0 || expected == written)
                     output.close()
-                    targetUri.commit()
+                    target.commit()
                     return
                 } catch (error: Exception) {
                     // Each cleanup step is wrapped so its own error cannot replace the original
                     // one, which is rethrown for CookieSyncRunnable to report.
                     runCatching { output.close() }
-                    runCatching { targetUri.discard() }
+                    runCatching { target.discard() }
                     throw error
                 }
             } finally {

@@ -1,8 +1,8 @@
 /*
- * Result callback the download bridge creates for a "begin" action. It holds the pendingCount
+ * Result callback the download bridge creates for a "begin" action. It holds the pageGeneration
  * value from when the message arrived; if onPageStarted has changed the count since, the result
  * belongs to an old page and is dropped without a reply. Otherwise false shows an error and sends
- * a negative reply. True queues a DownloadActionTask with the original JSON and payload, unless
+ * a negative reply. True queues a DownloadActionTask with the original JSON and default name, unless
  * downloads are blocked.
  */
 package app.webview;
@@ -20,37 +20,37 @@ import org.json.JSONObject;
  */
 public final class ReplyCallback implements Function1 {
     public final int generation;
-    public final DownloadController session;
+    public final DownloadController controller;
     public final JSONObject message;
     public final JavaScriptReplyProxy replyProxy;
     /**
-     * Holds the storage-permission reason text that BridgeMessageListener passes in; it reaches
+     * Holds the default file name that BridgeMessageListener passes in; it reaches
      * DownloadActionTask unchanged.
      */
-    public final String payload;
+    public final String defaultName;
 
-    public ReplyCallback(int generation, DownloadController session, JSONObject message, JavaScriptReplyProxy replyProxy, String payload) {
+    public ReplyCallback(int generation, DownloadController controller, JSONObject message, JavaScriptReplyProxy replyProxy, String defaultName) {
         this.generation = generation;
-        this.session = session;
+        this.controller = controller;
         this.message = message;
         this.replyProxy = replyProxy;
-        this.payload = payload;
+        this.defaultName = defaultName;
     }
 
     @Override
     public Object invoke(Object value) {
         boolean granted = (Boolean) value;
-        DownloadController session = this.session;
-        // Example: the message arrives at pendingCount 3, the user navigates so the count becomes
+        DownloadController controller = this.controller;
+        // Example: the message arrives at pageGeneration 3, the user navigates so the count becomes
         // 4, and then the result comes in; 3 != 4, so nothing runs and the page gets no reply.
-        if (generation != session.pendingCount) return Unit.INSTANCE;
+        if (generation != controller.pageGeneration) return Unit.INSTANCE;
         if (!granted) {
-            session.showError();
-            session.sendDownloadReply(replyProxy, false);
+            controller.showError();
+            controller.sendDownloadReply(replyProxy, false);
             return Unit.INSTANCE;
         }
-        if (!session.blocked) {
-            session.downloadExecutor.execute(new DownloadActionTask(session, message, payload, replyProxy));
+        if (!controller.blocked) {
+            controller.downloadExecutor.execute(new DownloadActionTask(controller, message, defaultName, replyProxy));
         }
         return Unit.INSTANCE;
     }

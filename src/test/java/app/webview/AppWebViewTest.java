@@ -84,12 +84,12 @@ public class AppWebViewTest {
         assertEquals(file, shadowOf(downloads.getRequest(0)).getUri().toString());
         assertNull(opened());
 
-        int generation = web.downloads.pendingCount;
+        int generation = web.downloads.pageGeneration;
         client.onPageStarted(web, null, null);
         client.onPageStarted(web, "https://example.org/", null);
-        assertEquals(generation, web.downloads.pendingCount);
+        assertEquals(generation, web.downloads.pageGeneration);
         client.onPageStarted(web, APP, null);
-        assertEquals(generation + 1, web.downloads.pendingCount);
+        assertEquals(generation + 1, web.downloads.pageGeneration);
 
         WebResourceResponse blocked = client.shouldInterceptRequest(web, req("file:///etc/hosts", false, "GET"));
         assertEquals(-1, blocked.getData().read());

@@ -167,9 +167,9 @@ public class DownloadsTest {
         assertEquals("say \"hi\".txt", FileNamesKt.resolveFileName(null, url, "attachment; filename=\"say \\\"hi\\\".txt\"", "text/plain", "D"));
         assertEquals("7.pdf", FileNamesKt.resolveFileName(null, url, null, "application/pdf", "D"));
         assertEquals("D.bin", FileNamesKt.resolveFileName("", "", null, "application/octet-stream", "D"));
-        assertEquals("_etc_x_y.pdf", downloads.systemServices.g("../etc/x?y.pdf"));
-        assertEquals("_etc_x_y (1).pdf", downloads.systemServices.g("../etc/x?y.pdf"));
-        assertEquals("Download", downloads.systemServices.g(" .. "));
+        assertEquals("_etc_x_y.pdf", downloads.store.reserveName("../etc/x?y.pdf"));
+        assertEquals("_etc_x_y (1).pdf", downloads.store.reserveName("../etc/x?y.pdf"));
+        assertEquals("Download", downloads.store.reserveName(" .. "));
     }
 
     private JavaScriptReplyProxy proxy() {
@@ -201,7 +201,7 @@ public class DownloadsTest {
         assertEquals("saved", post(reply, "{\"action\":\"chunk\",\"data\":\"" + data + "\"}"));
         assertEquals("saved", post(reply, "{\"action\":\"finish\"}"));
         assertEquals(List.of("n.txt hello"), files());
-        assertNull(downloads.callback);
+        assertNull(downloads.session);
         // A nameless blob is saved under the default name with its MIME type's extension.
         assertEquals("saved", post(reply, "{\"action\":\"begin\",\"size\":3,\"mime\":\"image/png\",\"name\":\"\"}"));
         for (int i = 0; i < 3; i++) assertEquals("saved", post(reply, chunk(1)));
@@ -223,7 +223,7 @@ public class DownloadsTest {
             assertEquals("saved", post(reply, chunk(2)));
             assertEquals("failed", post(reply, bad[i]));
             assertEquals(List.of(), files());
-            assertNull(downloads.callback);
+            assertNull(downloads.session);
         }
         // Another reply's messages are refused and leave the session alone; a page start discards it.
         assertEquals("saved", post(reply, begin(2)));
