@@ -20,13 +20,13 @@ public final class ActivityAction implements Runnable {
     public final void run() {
         switch (actionId) {
             case 0:
-                MainActivity.runQueuedTask(activity);
+                MainActivity.loadQueuedUrl(activity);
                 return;
             case 1:
-                MainActivity.runQueuedUpdate(activity);
+                MainActivity.startUpdateCheck(activity);
                 return;
             case 2:
-                MainActivity.runQueuedCheck(activity);
+                MainActivity.reloadFailedPage(activity);
                 return;
             case 3:
                 // invalidateMenu makes the activity recreate its options menu.

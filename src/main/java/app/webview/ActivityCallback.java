@@ -18,17 +18,16 @@ public final class ActivityCallback implements kotlin.jvm.functions.Function1<Ob
 
    @Override
    public final Object invoke(Object value) {
-      Object txt = kotlin.Unit.INSTANCE;
-      Object tag = this.target;
+      Object unit = kotlin.Unit.INSTANCE;
 
       switch (this.kind) {
          case 0:
-            return MainActivity.handleStringResult((MainActivity) tag, (String) value);
+            return MainActivity.postPushToken((MainActivity) target, (String) value);
          case 1: {
-            boolean signed = (Boolean) value;
-            MainActivity activity = (MainActivity) tag;
+            boolean handled = (Boolean) value;
+            MainActivity activity = (MainActivity) target;
 
-            if (signed) {
+            if (handled) {
                activity.clearBackPending();
             } else if (activity.isFinishing() || activity.isDestroyed() || activity.rendererCrashed) {
                activity.clearBackPending();
@@ -37,31 +36,31 @@ public final class ActivityCallback implements kotlin.jvm.functions.Function1<Ob
                activity.web.goBack();
             } else {
                WebView web = activity.web;
-               ActivityCallback msg = new ActivityCallback(2, activity);
-               String str = web.getUrl();
-               if (!UrlUtils.isAppUrl(str)) {
-                  msg.invoke(Boolean.FALSE);
-                  return txt;
+               ActivityCallback escapeCallback = new ActivityCallback(2, activity);
+               String url = web.getUrl();
+               if (!UrlUtils.isAppUrl(url)) {
+                  escapeCallback.invoke(Boolean.FALSE);
+                  return unit;
                }
 
                // Lets the page handle the back action first; a false result sends the task to the back.
-               web.evaluateJavascript("(() => {\n                const event = new KeyboardEvent('keydown', {key: 'Escape', bubbles: true, cancelable: true});\n                if (!(document.activeElement || document.body)?.dispatchEvent(event)) return true;\n                if (location.pathname === '/app' && location.hash.startsWith('#studio/')) {\n                    location.replace('/app' + location.search + '#studio');\n                    return true;\n                }\n                if (location.pathname === '/app' && ['#studio', '#settings', '#models'].includes(location.hash)) {\n                    location.replace('/app' + location.search + '#new');\n                    return true;\n                }\n                return false;\n            })()", new ResultCallback(2, msg));
+               web.evaluateJavascript("(() => {\n                const event = new KeyboardEvent('keydown', {key: 'Escape', bubbles: true, cancelable: true});\n                if (!(document.activeElement || document.body)?.dispatchEvent(event)) return true;\n                if (location.pathname === '/app' && location.hash.startsWith('#studio/')) {\n                    location.replace('/app' + location.search + '#studio');\n                    return true;\n                }\n                if (location.pathname === '/app' && ['#studio', '#settings', '#models'].includes(location.hash)) {\n                    location.replace('/app' + location.search + '#new');\n                    return true;\n                }\n                return false;\n            })()", new ResultCallback(2, escapeCallback));
             }
 
-            return txt;
+            return unit;
          }
          case 2: {
             boolean handled = (Boolean) value;
-            MainActivity activity = (MainActivity) tag;
+            MainActivity activity = (MainActivity) target;
             activity.clearBackPending();
             if (!handled && !activity.isFinishing() && !activity.isDestroyed()) {
                activity.moveTaskToBack(true);
             }
 
-            return txt;
+            return unit;
          }
          default:
-            return value == (kotlin.collections.AbstractCollection) tag ? "(this Collection)" : String.valueOf(value);
+            return value == (kotlin.collections.AbstractCollection) target ? "(this Collection)" : String.valueOf(value);
       }
    }
 }

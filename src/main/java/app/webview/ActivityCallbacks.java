@@ -1,6 +1,6 @@
 /*
- * Adapter that exposes MainActivity's static isEnabled and setEnabled methods through the
- * supplier, consumer and result listener interfaces, all bound to one activity.
+ * Adapter that exposes MainActivity's static hasMicrophonePermission and answerMicrophoneRequest
+ * through the supplier, consumer and result listener interfaces, all bound to one activity.
  */
 package app.webview;
 
@@ -15,14 +15,14 @@ public final class ActivityCallbacks implements supplier.BooleanSupplier, consum
 
     @Override
     public boolean isEnabled() {
-        return MainActivity.isEnabled(activity);
+        return MainActivity.hasMicrophonePermission(activity);
     }
 
     @Override
     public void setEnabled(Object obj) {
         // Unboxes the value: a non-Boolean throws ClassCastException and null throws
         // NullPointerException.
-        boolean enabled = (Boolean) obj;
-        MainActivity.setEnabled(activity, enabled);
+        boolean granted = (Boolean) obj;
+        MainActivity.answerMicrophoneRequest(activity, granted);
     }
 }

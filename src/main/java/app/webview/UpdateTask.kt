@@ -45,7 +45,7 @@ class UpdateTask(
                     DownloadFallback(controller.activity).show(url)
                 }
             }
-            2 -> MainActivity.handleText(target as MainActivity, argument as String)
+            2 -> MainActivity.dispatchPushToken(target as MainActivity, argument as String)
             3 -> (target as AppWebView).destroyView(argument as WebView)
             4 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
         }

@@ -120,14 +120,14 @@ public class UpdateTest {
         for (String[] body : none) {
             release(body[0], body[1], body[2]);
             prefs.edit().remove("last_check_ms").commit();
-            MainActivity.runQueuedUpdate(activity);
+            MainActivity.startUpdateCheck(activity);
             settle(activity);
             assertEquals(body[0] + " " + body[1] + " " + body[2], before, shown());
             assertTrue(prefs.contains("last_check_ms"));
         }
         release("not json");
         prefs.edit().remove("last_check_ms").commit();
-        MainActivity.runQueuedUpdate(activity);
+        MainActivity.startUpdateCheck(activity);
         settle(activity);
         assertTrue(prefs.contains("last_check_ms"));
         assertEquals(before, shown());
@@ -162,7 +162,7 @@ public class UpdateTest {
 
         String missing = "https://releases.example/files/missing.apk";
         release("1.2.0", missing, sha(apk));
-        MainActivity.runQueuedUpdate(activity);
+        MainActivity.startUpdateCheck(activity);
         settle(activity);
         click(activity, activity.updates.dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(before + 2, shown());
@@ -182,12 +182,12 @@ public class UpdateTest {
         assertNull(activity.updates.dialog);
 
         int before = shown();
-        MainActivity.runQueuedUpdate(activity);
+        MainActivity.startUpdateCheck(activity);
         settle(activity);
         assertEquals(before, shown());
 
         release("1.3.0", URL, sha(apk));
-        MainActivity.runQueuedUpdate(activity);
+        MainActivity.startUpdateCheck(activity);
         settle(activity);
         assertTrue(activity.updates.dialog.isShowing());
     }

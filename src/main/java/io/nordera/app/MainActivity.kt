@@ -253,7 +253,7 @@ class MainActivity : ComponentActivity() {
         title = web.title ?: url
         // The saved push token reaches an internal page once it has loaded.
         val token = getSharedPreferences("serpent_push", MODE_PRIVATE).getString("fcm_token", null)
-        if (token != null && url.isAppUrl()) handleStringResult(this, token)
+        if (token != null && url.isAppUrl()) postPushToken(this, token)
     }
 
     internal fun pageBlocked() {
@@ -285,7 +285,7 @@ class MainActivity : ComponentActivity() {
 
         /** ActivityAction 0: loads the link queued by onCreate or onNewIntent (a VIEW intent or home). */
         @JvmStatic
-        fun runQueuedTask(activity: MainActivity) {
+        fun loadQueuedUrl(activity: MainActivity) {
             val url = activity.queuedUrl ?: return
             activity.queuedUrl = null
             activity.web.loadUrl(url)
@@ -293,7 +293,7 @@ class MainActivity : ComponentActivity() {
 
         /** ActivityAction 1: starts the update check on the controller's thread. */
         @JvmStatic
-        fun runQueuedUpdate(activity: MainActivity) {
+        fun startUpdateCheck(activity: MainActivity) {
             if (activity.updates.checking) return
             activity.updates.executor.execute(
                 UpdateCheck(activity.updates, activity.getSharedPreferences("updates", MODE_PRIVATE), System.currentTimeMillis()),
@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
 
         /** ActivityAction 2: reloads a failed page once the network can reach the internet again. */
         @JvmStatic
-        fun runQueuedCheck(activity: MainActivity) {
+        fun reloadFailedPage(activity: MainActivity) {
             val url = activity.failedUrl ?: return
             val connectivity = activity.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return
@@ -313,23 +313,23 @@ class MainActivity : ComponentActivity() {
 
         /** ActivityCallback 0, the push token listener: hops to the UI thread with UpdateTask 2. */
         @JvmStatic
-        fun handleStringResult(activity: MainActivity, token: String): Boolean =
+        fun postPushToken(activity: MainActivity, token: String): Boolean =
             activity.web.post(UpdateTask(activity, token, 2))
 
         /** UpdateTask 2: hands the token to the page. */
         @JvmStatic
-        fun handleText(activity: MainActivity, token: String) {
+        fun dispatchPushToken(activity: MainActivity, token: String) {
             activity.web.dispatchPushToken(token)
         }
 
         /** The microphone permission state (ActivityCallbacks.isEnabled). */
         @JvmStatic
-        fun isEnabled(activity: MainActivity): Boolean =
+        fun hasMicrophonePermission(activity: MainActivity): Boolean =
             ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
         /** The answer to the RECORD_AUDIO request (ActivityCallbacks.setEnabled): grants or denies the waiting page request. */
         @JvmStatic
-        fun setEnabled(activity: MainActivity, granted: Boolean) {
+        fun answerMicrophoneRequest(activity: MainActivity, granted: Boolean) {
             val request = activity.pendingMicrophone ?: return
             activity.pendingMicrophone = null
             if (granted) request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) else request.deny()
