@@ -26,7 +26,7 @@ class UpdatePromptTask(
 ) : Runnable {
     override fun run() {
         val activity = controller.activity
-        if (controller.checking || activity.isFinishing || activity.isDestroyed) return
+        if (controller.stopped || activity.isFinishing || activity.isDestroyed) return
         if (kind == 1) {
             controller.dialog = AlertDialog.Builder(activity)
                 .setTitle("Update available")

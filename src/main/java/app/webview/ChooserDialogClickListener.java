@@ -31,9 +31,9 @@ public final class ChooserDialogClickListener implements DialogInterface.OnClick
                 UpdateController controller = (UpdateController) this.target;
                 UpdateInfo info = (UpdateInfo) this.argument;
                 controller.dialog = null;
-                // Nothing starts while a check is already running. If the executor rejects the
+                // Nothing starts once the controller is stopped. If the executor rejects the
                 // task, UpdateTask kind 1 runs on the UI thread with the update url instead.
-                if (!controller.checking) {
+                if (!controller.stopped) {
                     try {
                         controller.executor.execute(new UpdateTask(controller, info, 0));
                         return;

@@ -21,7 +21,7 @@ class UpdateCheck(
     val checkedAtMs: Long,
 ) : Runnable {
     override fun run() {
-        if (controller.checking) return
+        if (controller.stopped) return
         val body = fetchRelease() ?: return
         // The timestamp is saved after any successful fetch, even if the body later fails to parse
         // or holds no newer version.
@@ -90,13 +90,13 @@ class UpdateCheck(
         if (!UpdateController.sha256Pattern.matches(sha256)) return null
         if (!url.isAllowedUpdateUrl()) return null
 
-        val current = version.parseVersion() ?: return null
+        val released = version.parseVersion() ?: return null
         val installed = "1.1.1".parseVersion() ?: return null
         // Compares component by component: for "1.2.0" against 1.1.1 the first parts tie (0
         // becomes null), then 2 versus 1 gives 1, so the release counts as newer.
-        val newer = current.first.compareTo(installed.first).takeIf { it != 0 }
-            ?: current.second.compareTo(installed.second).takeIf { it != 0 }
-            ?: current.third.compareTo(installed.third)
+        val newer = released.first.compareTo(installed.first).takeIf { it != 0 }
+            ?: released.second.compareTo(installed.second).takeIf { it != 0 }
+            ?: released.third.compareTo(installed.third)
         // An equal or older version yields null, so no prompt is shown.
         if (newer <= 0) return null
         return UpdateInfo(version, url, sha256)

@@ -1,5 +1,5 @@
 /*
- * Holds update-check state: a single background thread for work, a flag for a running check, the
+ * Holds update-check state: a single background thread for work, a flag that stops that work, the
  * dialog on screen, and the digest format check.
  */
 package app.webview;
@@ -17,7 +17,7 @@ public final class UpdateController {
      * volatile, so a value written on the worker thread is seen on the main thread and the
      * reverse.
      */
-    public volatile boolean checking;
+    public volatile boolean stopped;
     public final MainActivity activity;
     public AlertDialog dialog;
     /**

@@ -39,9 +39,9 @@ class UpdateTask(
                 val controller = target as UpdateController
                 val url = argument as String
                 // When posted through runOnUiThread, as downloadUpdate does, these checks run just
-                // before showing, so a finishing or destroyed activity or a set checking flag
+                // before showing, so a finishing or destroyed activity or a stopped controller
                 // shows no dialog.
-                if (!controller.checking && !controller.activity.isFinishing && !controller.activity.isDestroyed) {
+                if (!controller.stopped && !controller.activity.isFinishing && !controller.activity.isDestroyed) {
                     DownloadFallback(controller.activity).show(url)
                 }
             }
@@ -52,7 +52,7 @@ class UpdateTask(
     }
 
     private fun downloadUpdate(controller: UpdateController, update: UpdateInfo) {
-        if (controller.checking) return
+        if (controller.stopped) return
 
         // Old .apk files in the updates cache directory are removed first, so only the new
         // download remains there.
@@ -111,9 +111,9 @@ class UpdateTask(
                 target.outputStream().use { output ->
                     val buffer = ByteArray(8192)
                     while (true) {
-                        // controller.checking is polled before each read, so setting it stops the
+                        // controller.stopped is polled before each read, so setting it stops the
                         // download and removes the partial file.
-                        if (controller.checking) {
+                        if (controller.stopped) {
                             target.delete()
                             return null
                         }

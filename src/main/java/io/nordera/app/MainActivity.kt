@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
         pendingMicrophone?.deny()
         pendingMicrophone = null
         chooser.dialog?.dismiss()
-        updates.checking = true
+        updates.stopped = true
         updates.dialog?.dismiss()
         updates.dialog = null
         updates.executor.shutdown()
@@ -294,7 +294,7 @@ class MainActivity : ComponentActivity() {
         /** ActivityAction 1: starts the update check on the controller's thread. */
         @JvmStatic
         fun startUpdateCheck(activity: MainActivity) {
-            if (activity.updates.checking) return
+            if (activity.updates.stopped) return
             activity.updates.executor.execute(
                 UpdateCheck(activity.updates, activity.getSharedPreferences("updates", MODE_PRIVATE), System.currentTimeMillis()),
             )
