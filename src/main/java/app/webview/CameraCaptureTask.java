@@ -43,9 +43,9 @@ public final class CameraCaptureTask implements Function0 {
                 File[] listFiles = file.listFiles();
                 if (listFiles != null) {
                     ArrayList stale = new ArrayList();
-                    for (File file2 : listFiles) {
-                        if (file2.lastModified() < cutoff) {
-                            stale.add(file2);
+                    for (File old : listFiles) {
+                        if (old.lastModified() < cutoff) {
+                            stale.add(old);
                         }
                     }
                     Iterator it = stale.iterator();
@@ -63,13 +63,13 @@ public final class CameraCaptureTask implements Function0 {
                     throw sneakyThrow(e);
                 }
                 fileChooserHelper.pendingFile = photo;
-                Uri uriForFile = FileProvider.getUriForFile(fileChooserHelper.activity, fileChooserHelper.filesAuthority, photo);
-                fileChooserHelper.pendingUri = uriForFile;
+                Uri uri = FileProvider.getUriForFile(fileChooserHelper.activity, fileChooserHelper.filesAuthority, photo);
+                fileChooserHelper.pendingUri = uri;
                 // Flag 3 grants read and write on the output Uri, and the ClipData carries the
                 // same Uri so the grant reaches the camera activity.
-                Intent addFlags = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uriForFile).addFlags(3);
-                addFlags.setClipData(ClipData.newRawUri("", uriForFile));
-                fileChooserHelper.mediaPickerLauncher.launch(addFlags);
+                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.setClipData(ClipData.newRawUri("", uri));
+                fileChooserHelper.cameraLauncher.launch(intent);
                 return Unit.INSTANCE;
             default:
                 ((File) this.target).delete();

@@ -1,5 +1,5 @@
 /*
- * Deferred file-chooser action whose kind selects what a() does: process a list of items, build
+ * Deferred file-chooser action whose kind selects what invoke() does: open documents, build
  * and launch a document-picker intent, or delete a content Uri. Kinds 0 and 2 behave the same.
  * Kind 1 hands a kind 3 launcher to runSafely. Every branch returns Unit.INSTANCE.
  */
@@ -29,63 +29,65 @@ public final class ChooserLauncher implements Function0 {
      * The argument order differs from the first constructor: the list comes first and becomes
      * argument, and the helper becomes target.
      */
-    public ChooserLauncher(List list, FileChooserHelper fileChooserHelper, int kind) {
+    public ChooserLauncher(List list, FileChooserHelper helper, int kind) {
         this.kind = kind;
         this.argument = list;
-        this.target = fileChooserHelper;
+        this.target = helper;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                ((FileChooserHelper) this.target).processItems((List) this.argument);
+                ((FileChooserHelper) this.target).openDocumentPicker((List) this.argument);
                 return Unit.INSTANCE;
-            case 1:
-                List itemsToProcess = (List) this.argument;
-                FileChooserHelper fileChooserHelper = (FileChooserHelper) this.target;
+            case 1: {
+                List mimeTypes = (List) this.argument;
+                FileChooserHelper helper = (FileChooserHelper) this.target;
                 // runSafely receives the launcher that builds the picker intent, so building and
                 // launching both happen inside it.
-                fileChooserHelper.runSafely(new ChooserLauncher(itemsToProcess, fileChooserHelper, 3));
+                helper.runSafely(new ChooserLauncher(mimeTypes, helper, 3));
                 return Unit.INSTANCE;
+            }
             case 2:
-                ((FileChooserHelper) this.target).processItems((List) this.argument);
+                ((FileChooserHelper) this.target).openDocumentPicker((List) this.argument);
                 return Unit.INSTANCE;
-            case 3:
-                Intent addFlags = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").addFlags(1);
+            case 3: {
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 List mimeTypes = (List) this.argument;
-                String str = (String) (mimeTypes.size() == 1 ? mimeTypes.get(0) : null);
-                if (str == null) {
-                    str = "video/*";
+                String type = (String) (mimeTypes.size() == 1 ? mimeTypes.get(0) : null);
+                if (type == null) {
+                    type = "video/*";
                 }
-                addFlags.setType(str);
+                intent.setType(type);
                 if (mimeTypes.size() > 1) {
-                    addFlags.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
+                    intent.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
                 }
-                FileChooserHelper fileChooserHelper2 = (FileChooserHelper) this.target;
-                // awaitingResult doubles as the picker's allow-multiple switch.
-                addFlags.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserHelper2.awaitingResult);
-                fileChooserHelper2.filePickerLauncher.launch(addFlags);
+                FileChooserHelper helper = (FileChooserHelper) this.target;
+                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", helper.allowMultiple);
+                helper.filePickerLauncher.launch(intent);
                 return Unit.INSTANCE;
-            case 4:
-                Intent addFlags2 = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").addFlags(1);
-                List mimeTypes2 = (List) this.argument;
-                if (mimeTypes2.isEmpty() || mimeTypes2.contains("*/*")) {
-                    addFlags2.setType("*/*");
+            }
+            case 4: {
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                List mimeTypes = (List) this.argument;
+                if (mimeTypes.isEmpty() || mimeTypes.contains("*/*")) {
+                    intent.setType("*/*");
                 } else {
-                    String str2 = (String) (mimeTypes2.size() == 1 ? mimeTypes2.get(0) : null);
-                    if (str2 == null) {
-                        str2 = "*/*";
+                    String type = (String) (mimeTypes.size() == 1 ? mimeTypes.get(0) : null);
+                    if (type == null) {
+                        type = "*/*";
                     }
-                    addFlags2.setType(str2);
-                    if (mimeTypes2.size() > 1) {
-                        addFlags2.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes2.toArray(new String[0]));
+                    intent.setType(type);
+                    if (mimeTypes.size() > 1) {
+                        intent.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
                     }
                 }
-                FileChooserHelper fileChooserHelper3 = (FileChooserHelper) this.target;
-                addFlags2.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserHelper3.awaitingResult);
-                fileChooserHelper3.filePickerLauncher.launch(addFlags2);
+                FileChooserHelper helper = (FileChooserHelper) this.target;
+                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", helper.allowMultiple);
+                helper.filePickerLauncher.launch(intent);
                 return Unit.INSTANCE;
+            }
             default:
                 ((ContentResolver) this.target).delete((Uri) this.argument, null, null);
                 return Unit.INSTANCE;

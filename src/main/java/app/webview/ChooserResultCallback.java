@@ -9,6 +9,7 @@ package app.webview;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
 import android.webkit.WebChromeClient;
@@ -28,9 +29,9 @@ public final class ChooserResultCallback implements ActivityResultCallback {
     public final int kind;
     public final FileChooserHelper owner;
 
-    public ChooserResultCallback(FileChooserHelper fileChooserHelper, int kind) {
+    public ChooserResultCallback(FileChooserHelper helper, int kind) {
         this.kind = kind;
-        this.owner = fileChooserHelper;
+        this.owner = helper;
     }
 
     @Override
@@ -39,36 +40,35 @@ public final class ChooserResultCallback implements ActivityResultCallback {
         switch (this.kind) {
             default:
                 ActivityResult result = (ActivityResult) obj;
-                FileChooserHelper fileChooserHelper = this.owner;
-                Uri uri = fileChooserHelper.pendingUri;
+                FileChooserHelper helper = this.owner;
+                Uri uri = helper.pendingUri;
                 if (uri != null) {
                     // Flag 3 revokes both the read and write grants on the capture Uri; this runs
                     // before the result is examined, so it happens on every outcome.
-                    fileChooserHelper.activity.revokeUriPermission(uri, 3);
+                    helper.activity.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
-                FileChooserHelper helper = this.owner;
                 boolean captured = false;
                 // The photo counts only when the result code is -1 (Activity.RESULT_OK) and the
                 // file is non-empty; e.g. OK with a 0-byte file is treated as a cancel and the
                 // file is deleted.
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     File file = helper.pendingFile;
                     if ((file == null ? 0 : file.length()) > 0) {
                         captured = true;
                     }
                 }
                 if (!captured) {
-                    File file2 = helper.pendingFile;
-                    if (file2 != null) {
-                        file2.delete();
+                    File file = helper.pendingFile;
+                    if (file != null) {
+                        file.delete();
                     }
                 }
                 // Pending state is cleared before delivery; uri was read earlier, so it still
                 // supplies the single-item result.
                 helper.pendingFile = null;
                 helper.pendingUri = null;
-                Uri uri2 = captured && uri != null ? uri : null;
-                helper.deliverResult(uri2 != null ? new Uri[]{uri2} : null);
+                Uri photo = captured && uri != null ? uri : null;
+                helper.deliverResult(photo != null ? new Uri[]{photo} : null);
                 return;
             case 0:
                 ActivityResult chooserResult = (ActivityResult) obj;
@@ -85,17 +85,15 @@ public final class ChooserResultCallback implements ActivityResultCallback {
                         String authority = candidate.getAuthority();
                         boolean foreign = false;
                         if (!(authority == null || authority.length() == 0)) {
-                            String authority2 = candidate.getAuthority();
                             // Content served by this app's own provider, also under a user-prefixed authority, is skipped.
-                            if (!Intrinsics.areEqual(authority2, chooser.filesAuthority)) {
-                                String authority3 = candidate.getAuthority();
-                                if (authority3 == null || !authority3.endsWith("@" + chooser.filesAuthority)) {
+                            if (!Intrinsics.areEqual(authority, chooser.filesAuthority)) {
+                                if (authority == null || !authority.endsWith("@" + chooser.filesAuthority)) {
                                     foreign = true;
                                 }
                                 // Mode 1 is read access and 0 is PERMISSION_GRANTED, so only URIs
                                 // this process can already read are kept; non-content schemes and
                                 // empty authorities were dropped above.
-                                if (foreign && chooser.activity.checkUriPermission(candidate, Process.myPid(), Process.myUid(), 1) == 0) {
+                                if (foreign && chooser.activity.checkUriPermission(candidate, Process.myPid(), Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                                     accepted.add(candidate);
                                 }
                             }
@@ -108,9 +106,9 @@ public final class ChooserResultCallback implements ActivityResultCallback {
                     filtered = null;
                 }
                 if (filtered != null) {
-                    // awaitingResult decides between every accepted Uri and only the first; e.g.
+                    // allowMultiple decides between every accepted Uri and only the first; e.g.
                     // three picks with it false deliver just the first.
-                    if (this.owner.awaitingResult) {
+                    if (this.owner.allowMultiple) {
                         selected = (Uri[]) filtered.toArray(new Uri[0]);
                     } else {
                         if (filtered.isEmpty()) {

@@ -99,9 +99,9 @@ public final class DownloadActionTask implements Runnable {
                         sameReply = false;
                     }
                     if (sameReply) {
-                        // A chunk must be non-empty, at most 196608 decoded bytes and no larger than
-                        // remaining; e.g. with 100 remaining, a 150-byte chunk throws and the
-                        // session is discarded.
+                        // Flag 2 is Base64.NO_WRAP. A chunk must be non-empty, at most 196608
+                        // decoded bytes and no larger than remaining; e.g. with 100 remaining, a
+                        // 150-byte chunk throws and the session is discarded.
                         byte[] data = Base64.decode(request.getString("data"), Base64.NO_WRAP);
                         if (data.length != 0) {
                             check = false;

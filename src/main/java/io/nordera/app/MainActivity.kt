@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
             return true
         }
         chooser.filePathCallback = callback
-        chooser.awaitingResult = params.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
+        chooser.allowMultiple = params.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
         // Accept types are MIME types or ".ext" names, possibly comma-joined; ".ext" goes through
         // extensionMimeTypes, a type in extraMimeTypes also brings application/octet-stream (the
         // type providers report those files under), and no usable type offers acceptedMimeTypes.
