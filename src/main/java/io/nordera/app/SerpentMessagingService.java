@@ -22,12 +22,14 @@ import java.util.Map;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,8 +66,7 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         // Creates the channel only when it is absent, so repeated messages do not recreate it; a
         // null manager silently skips creation.
         if (notificationManager != null && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
-            // Importance 3: default importance.
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), 3);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
     }
@@ -99,8 +100,8 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         // A message with no non-blank body in either place is dropped without a notification,
         // unlike a missing title, which falls back to a default.
         if (body == null || StringsKt.isBlank(body)) {
-            Map<String, String> data2 = message.getData();
-            String dataBodyValue = (String) data2.get("body");
+            Map<String, String> data = message.getData();
+            String dataBodyValue = (String) data.get("body");
             if (dataBodyValue != null && !StringsKt.isBlank(dataBodyValue)) {
                 dataBody = dataBodyValue;
             }
@@ -111,12 +112,12 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         }
         // From API 33 on, the message is dropped unless POST_NOTIFICATIONS is granted, which
         // checkSelfPermission reports as 0.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         ensureChannel();
-        Map<String, String> data3 = message.getData();
-        String rawUrl = (String) data3.get("url");
+        Map<String, String> data = message.getData();
+        String rawUrl = (String) data.get("url");
         // The url is trimmed, and a missing one becomes empty, which selects the plain launch
         // intent below.
         String url = rawUrl != null ? StringsKt.trim((CharSequence) rawUrl).toString() : null;
@@ -132,16 +133,14 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         } else {
             intent = new Intent(this, MainActivity.class);
         }
-        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A fresh id for each message keeps earlier notifications, and their PendingIntents, from
         // being replaced, also by the ids of a later process.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         nextId.compareAndSet(1000, prefs.getInt(KEY_LAST_ID, 1000));
         int notificationId = nextId.incrementAndGet();
         prefs.edit().putInt(KEY_LAST_ID, notificationId).apply();
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        PendingIntent activity = PendingIntent.getActivity(this, notificationId, intent, 67108864 | 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_notification);
         // The title and both body texts pass through limitLength before display.
@@ -151,8 +150,8 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         style.bigText(body);
         builder.setStyle(style);
         builder.setAutoCancel(true);
-        builder.setContentIntent(activity);
-        builder.setPriority(0);
+        builder.setContentIntent(contentIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // NotificationManagerCompat.notify routes the notification itself:
@@ -169,8 +168,8 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         if (StringsKt.isBlank(token)) {
             return;
         }
-        SharedPreferences.Editor editor = getSharedPreferences("serpent_push", 0).edit();
-        editor.putString("fcm_token", token);
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+        editor.putString(KEY_FCM_TOKEN, token);
         // apply writes asynchronously, so the listener is notified without waiting for the disk
         // write.
         editor.apply();
