@@ -44,30 +44,28 @@ public final class LinkHandler {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // No Telegram app: open tg://resolve links on the web instead
-                String queryParameter = normalizedUri.getQueryParameter("domain");
-                if (Intrinsics.areEqual(normalizedUri.getHost(), "resolve") && queryParameter != null) {
+                String domain = normalizedUri.getQueryParameter("domain");
+                if (Intrinsics.areEqual(normalizedUri.getHost(), "resolve") && domain != null) {
                     // Accepts 1 to 64 letters, digits or underscores. Any other domain value, such
                     // as one containing a dot, falls through to the toast.
-                    Pattern compile = Pattern.compile("[A-Za-z0-9_]{1,64}");
-                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                    if (compile.matcher(queryParameter).matches()) {
-                        Uri.Builder appendPath = new Uri.Builder().scheme("https").authority("t.me").appendPath(queryParameter);
-                        String queryParameter2 = normalizedUri.getQueryParameter("start");
-                        if (queryParameter2 != null) {
-                            appendPath.appendQueryParameter("start", queryParameter2);
+                    Pattern domainPattern = Pattern.compile("[A-Za-z0-9_]{1,64}");
+                    if (domainPattern.matcher(domain).matches()) {
+                        Uri.Builder appendPath = new Uri.Builder().scheme("https").authority("t.me").appendPath(domain);
+                        String start = normalizedUri.getQueryParameter("start");
+                        if (start != null) {
+                            appendPath.appendQueryParameter("start", start);
                         }
                         Uri build = appendPath.build();
-                        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
                         openInBrowser(build);
                         return;
                     }
                 }
                 // Reached for other tg hosts, a missing domain, or a domain that fails the
                 // pattern.
-                Toast.makeText(context, R.string.no_app_for_link, 0).show();
+                Toast.makeText(context, R.string.no_app_for_link, Toast.LENGTH_SHORT).show();
             } catch (SecurityException e2) {
                 // A SecurityException shows the toast directly, without the web fallback.
-                Toast.makeText(context, R.string.no_app_for_link, 0).show();
+                Toast.makeText(context, R.string.no_app_for_link, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -81,15 +79,15 @@ public final class LinkHandler {
             // used.
             String defaultBrowserPackage = androidx.browser.customtabs.CustomTabsClient.getPackageName(context, null);
             if (defaultBrowserPackage != null) {
-                androidx.browser.customtabs.CustomTabsIntent.Builder optionsFactory = new androidx.browser.customtabs.CustomTabsIntent.Builder();
-                androidx.browser.customtabs.CustomTabsIntent compatLaunch = optionsFactory.build();
-                android.content.Intent launchIntent = (Intent) compatLaunch.intent;
+                androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+                androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+                Intent launchIntent = customTabsIntent.intent;
                 try {
                     launchIntent.setPackage(defaultBrowserPackage);
                     launchIntent.setData(uri);
                     // Returns only after a successful start; an exception falls through to the
                     // fallback.
-                    context.startActivity(launchIntent, compatLaunch.startAnimationBundle);
+                    context.startActivity(launchIntent, customTabsIntent.startAnimationBundle);
                     return;
                 } catch (ActivityNotFoundException | SecurityException e) {
                     // fall back to a plain view intent below
@@ -106,7 +104,7 @@ public final class LinkHandler {
             context.startActivity(viewIntent);
         } catch (ActivityNotFoundException | SecurityException e2) {
             // Shown only when neither the default browser nor any app browser can start.
-            Toast toast = Toast.makeText(context, R.string.no_app_for_link, 0);
+            Toast toast = Toast.makeText(context, R.string.no_app_for_link, Toast.LENGTH_SHORT);
             toast.show();
         }
     }
