@@ -38,9 +38,9 @@ public final class AppChromeClient extends WebChromeClient {
         }
         WebView popup = new WebView(host.activity);
         host.activeViews.add(popup);
-        WebSettings ps = popup.getSettings();
-        ps.setAllowFileAccess(false);
-        ps.setAllowContentAccess(false);
+        WebSettings popupSettings = popup.getSettings();
+        popupSettings.setAllowFileAccess(false);
+        popupSettings.setAllowContentAccess(false);
         popup.setWebViewClient(new NavigationClient(host, popup));
         // The transport must carry the new view before sendToTarget hands the message back to
         // WebView, which then loads the pop-up content into that view.

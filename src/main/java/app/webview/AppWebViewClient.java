@@ -34,35 +34,35 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView view, String u, boolean isReload) {
-        host.activity.pageHistoryChanged$app_directRelease(u);
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        host.activity.pageHistoryChanged$app_directRelease(url);
     }
 
     @Override
-    public void onPageCommitVisible(WebView view, String u) {
-        if (!UrlUtils.isAllowedUrl(u)) return;
+    public void onPageCommitVisible(WebView view, String url) {
+        if (!UrlUtils.isAllowedUrl(url)) return;
         AppWebView host = this.host;
         // Without document-start script support the start script is injected both here and in
         // onPageFinished, so the page gets it once content is visible and again when loading ends.
         if (!host.documentStartSupported) {
             host.evaluateJavascript(host.startScript, null);
         }
-        host.activity.pageCommitted$app_directRelease(u);
+        host.activity.pageCommitted$app_directRelease(url);
     }
 
     @Override
-    public void onPageFinished(WebView view, String u) {
-        if (!UrlUtils.isAllowedUrl(u)) return;
+    public void onPageFinished(WebView view, String url) {
+        if (!UrlUtils.isAllowedUrl(url)) return;
         AppWebView host = this.host;
         if (!host.documentStartSupported) {
             host.evaluateJavascript(host.startScript, null);
         }
-        host.activity.pageCommitted$app_directRelease(u);
+        host.activity.pageCommitted$app_directRelease(url);
     }
 
     @Override
-    public void onPageStarted(WebView view, String u, Bitmap b) {
-        if (!UrlUtils.isAllowedUrl(u)) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        if (!UrlUtils.isAllowedUrl(url)) {
             view.stopLoading();
             host.activity.pageBlocked$app_directRelease();
             return;
@@ -75,7 +75,7 @@ public final class AppWebViewClient extends WebViewClient {
         // executor; this step is skipped while downloads are blocked.
         if (!downloads.blocked) downloads.downloadExecutor.execute(new CleanupRunnable(downloads, 0));
         host.activity.denyMicrophone$app_directRelease();
-        host.activity.pageStarted$app_directRelease(u);
+        host.activity.pageStarted$app_directRelease(url);
     }
 
     @Override
@@ -118,12 +118,12 @@ public final class AppWebViewClient extends WebViewClient {
         if (localSchemes.contains(scheme)) {
             return UrlUtils.blockedResponse();
         }
-        String u = url.toString();
-        if (request.isForMainFrame() && !UrlUtils.isAllowedUrl(u)) return UrlUtils.blockedResponse();
+        String urlString = url.toString();
+        if (request.isForMainFrame() && !UrlUtils.isAllowedUrl(urlString)) return UrlUtils.blockedResponse();
         // Returning null lets WebView load the request normally, so every GET and every request to
         // a non-internal host passes untouched.
         if (Objects.equals(request.getMethod(), "GET")) return null;
-        if (!UrlRules.isInternalHost(u)) return null;
+        if (!UrlRules.isInternalHost(urlString)) return null;
         // Path without trailing slashes
         String rawPath = url.getPath();
         String path = null;
@@ -142,7 +142,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        String u = request.getUrl().toString();
+        String url = request.getUrl().toString();
         // Subframe navigations stay in place only for the https, about, blob and data schemes,
         // compared in lower case; returning true cancels any other scheme.
         if (!request.isForMainFrame()) {
@@ -152,6 +152,6 @@ public final class AppWebViewClient extends WebViewClient {
             return !inlineSchemes.contains(lower);
         }
         boolean isGet = Objects.equals(request.getMethod(), "GET");
-        return AppWebView.handleNavigation(host, u, isGet);
+        return AppWebView.handleNavigation(host, url, isGet);
     }
 }

@@ -40,8 +40,8 @@ public abstract class UrlRules {
       String host = parsed.getHost();
       String hostLower = host.toLowerCase(Locale.ROOT);
 
-      boolean isHttps = internalHosts.contains(hostLower);
-      if (!isHttps) {
+      boolean isInternal = internalHosts.contains(hostLower);
+      if (!isInternal) {
          return UrlKind.EXTERNAL;
       }
 
@@ -57,8 +57,8 @@ public abstract class UrlRules {
 
       List pathSegments = StringsKt.split(pathUp, new char[]{'/'}, false, 0);
       if (!pathSegments.isEmpty()) {
-         for (String segUp : (List<String>) pathSegments) {
-            if (".".equals(segUp) || "..".equals(segUp)) {
+         for (String segment : (List<String>) pathSegments) {
+            if (".".equals(segment) || "..".equals(segment)) {
                return out;
             }
          }
@@ -81,11 +81,11 @@ public abstract class UrlRules {
          URI uri = new URI(urlString);
          String rawQuery = uri.getRawQuery();
          String query = "";
-         String qq;
+         String queryPart;
          if (rawQuery != null) {
-            qq = "?" + uri.getRawQuery();
+            queryPart = "?" + uri.getRawQuery();
          } else {
-            qq = "";
+            queryPart = "";
          }
 
          if (!"/login".equals(uri.getRawPath()) && !"/app".equals(uri.getRawPath()) || !StringsKt.equals(uri.getHost(), "appsite.example", true)) {
@@ -102,11 +102,11 @@ public abstract class UrlRules {
 
 
             List<String> groups = match.getGroupValues();
-            return "https://chat.appsite.example/app" + qq + "#studio" + groups.get(1);
+            return "https://chat.appsite.example/app" + queryPart + "#studio" + groups.get(1);
          }
 
          String fragment = uri.getRawFragment() != null ? "#" + uri.getRawFragment() : query;
-         return "https://chat.appsite.example" + uri.getRawPath() + qq + fragment;
+         return "https://chat.appsite.example" + uri.getRawPath() + queryPart + fragment;
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
@@ -168,7 +168,7 @@ public abstract class UrlRules {
             return "";
          }
 
-         int separator = pair.indexOf(61, 0);
+         int separator = pair.indexOf('=');
          if (separator != -1) {
             value = pair.substring(separator + 1, pair.length());
          }
