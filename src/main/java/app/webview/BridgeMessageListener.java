@@ -92,15 +92,15 @@ public final class BridgeMessageListener implements WebViewCompat.WebMessageList
                 }
                 final String data = message.getData();
                 if (data != null) {
-                    // Only the exact strings "dark" and "light" act, because each case confirms
-                    // the word with equals; any other text is ignored, and the change runs through
-                    // runOnUiThread with ThemeRunnable kind 0 for dark and 1 for light.
-                    switch (data.hashCode()) {
-                        case 3075958:
-                            if (data.equals("dark")) host.activity.runOnUiThread(new ThemeRunnable(host, 0));
+                    // Only the exact strings "dark" and "light" act, and any other text is ignored;
+                    // each runs through runOnUiThread with ThemeRunnable kind 0 for dark and 1 for
+                    // light.
+                    switch (data) {
+                        case "dark":
+                            host.activity.runOnUiThread(new ThemeRunnable(host, 0));
                             break;
-                        case 102970646:
-                            if (data.equals("light")) host.activity.runOnUiThread(new ThemeRunnable(host, 1));
+                        case "light":
+                            host.activity.runOnUiThread(new ThemeRunnable(host, 1));
                             break;
                     }
                 }

@@ -21,11 +21,11 @@ public final class ChooserDialogClickListener implements DialogInterface.OnClick
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
                 ((FileChooserHelper) this.target).dialog = null;
-                ((kotlin.jvm.functions.Function0) ((kotlin.Pair) ((ArrayList) this.argument).get(i)).getSecond()).invoke();
+                ((kotlin.jvm.functions.Function0) ((kotlin.Pair) ((ArrayList) this.argument).get(which)).getSecond()).invoke();
                 return;
             default:
                 UpdateController controller = (UpdateController) this.target;

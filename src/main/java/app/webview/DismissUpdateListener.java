@@ -19,7 +19,7 @@ public final class DismissUpdateListener implements android.content.DialogInterf
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.controller.dialog = null;
         // apply() writes asynchronously; a later dismissal overwrites the stored version.
         this.prefs.edit().putString("dismissed_version", this.info.version).apply();

@@ -9,8 +9,8 @@ import io.nordera.app.MainActivity;
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
    public final MainActivity activity;
 
-   public NetworkWatcher(MainActivity act) {
-      this.activity = act;
+   public NetworkWatcher(MainActivity activity) {
+      this.activity = activity;
    }
 
    @Override

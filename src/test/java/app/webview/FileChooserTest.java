@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the file chooser opened by MainActivity.chooseFile, one test per job. */
+/** The file chooser opened by MainActivity.chooseFile, one test per job. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
     private MainActivity activity;

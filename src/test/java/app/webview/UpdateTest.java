@@ -1,5 +1,5 @@
 /*
- * Issue 8, the in-app update, run from MainActivity against stubs.HttpsStub as releases.example:
+ * The in-app update, run from MainActivity against stubs.HttpsStub as releases.example:
  * the check and its dialog, the download with its digest check, install prompt and fallback, and
  * "later". The release body and digest are built here from the APK file the stub serves.
  */
