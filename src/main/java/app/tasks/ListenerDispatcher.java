@@ -76,7 +76,6 @@ public final class ListenerDispatcher implements TaskCallback, OnSuccessListener
             }
         }
         // Direct executor: the listener runs on the calling thread.
-        ((DirectExecutor) this.executor).getClass();
         synchronized (this.lock) {
             OnFailureListener onFailureListener = (OnFailureListener) this.listener;
             if (onFailureListener != null) {
@@ -104,7 +103,6 @@ public final class ListenerDispatcher implements TaskCallback, OnSuccessListener
                         }
                     }
                     // Direct executor: the listener runs on the calling thread.
-                    ((DirectExecutor) this.executor).getClass();
                     synchronized (lockObject) {
                         OnCanceledListener onCanceledListener = (OnCanceledListener) this.listener;
                         if (onCanceledListener != null) {
