@@ -143,7 +143,7 @@ public final class SerpentMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_notification);
-        // The title and both body texts pass through limitLength before display.
+        // NotificationCompat.Builder cuts the title and both body texts to its length limit.
         builder.setContentTitle(title);
         builder.setContentText(body);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
